@@ -1,0 +1,10 @@
+/*
+ * Posts a product array to the shop's settings endpoint under a products key.
+ */
+package com.raldavia.shopyaar
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+private suspend fun addProductRequest(shopId: String, token: String, prods: JSONArray) =
+    Api.post("/$shopId/settings", token, JSONObject().put("products", prods))

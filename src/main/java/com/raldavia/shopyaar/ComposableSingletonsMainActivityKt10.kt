@@ -1,0 +1,9 @@
+/*
+ * Renders App inside ShopYaarTheme by handing it the shared App lambda as content.
+ */
+package com.raldavia.shopyaar
+
+import androidx.compose.runtime.Composable
+
+internal val ComposableSingletonsMainActivityKt10: @Composable()  () -> Unit = {
+    ShopYaarTheme(ComposableSingletonsMainActivityKt1) }

@@ -1,0 +1,8 @@
+/*
+ * Posts the given payload to the shop's payment path and returns Api.post's result.
+ */
+package com.raldavia.shopyaar
+
+import org.json.JSONObject
+
+private suspend fun requestPaymentPost(shopId: String, token: String, payload: JSONObject) = Api.post("/$shopId/payment", token, payload)

@@ -1,0 +1,39 @@
+/*
+ * Draws a labelled switch bound to a shared Boolean state, with a caption underneath. The switch
+ * reads and writes botOnDelegate, so every composable holding that state recomposes when it
+ * changes. The caption is chosen from the same value.
+ */
+package com.raldavia.shopyaar
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun ColumnScope.SettingsBotToggle(botOnDelegate: MutableState<Boolean>) {
+    // SpaceBetween places the label at the start and the switch at the end of the full-width row.
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text("ربات", style = MaterialTheme.typography.titleMedium)
+        Switch(
+            checked = botOnDelegate.value,
+            onCheckedChange = remember { { value: Boolean ->
+                botOnDelegate.value = value
+            } },
+            colors = SwitchDefaults.colors(Color.White, checkedTrackColor = green, uncheckedTrackColor = borderBlue)
+        )
+    }
+    // Picks one of two captions from the current state, for example the first text when the value
+    // is true.
+    Text(if (botOnDelegate.value) "روشن است" else "خاموش است", style = MaterialTheme.typography.bodySmall)
+}

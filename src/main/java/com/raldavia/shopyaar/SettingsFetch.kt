@@ -1,0 +1,9 @@
+/*
+ * Requests the shop-scoped settings path through Api.get, passing the token.
+ */
+package com.raldavia.shopyaar
+
+import org.json.JSONObject
+
+private suspend fun fetchSettings(shopId: String, token: String): JSONObject =
+    Api.get("/$shopId/settings", token)

@@ -1,0 +1,11 @@
+/*
+ * Binds a shop id to a callable that fetches that shop's analytics.
+ */
+package com.raldavia.shopyaar
+
+import org.json.JSONObject
+
+@JvmInline
+private value class WizardAnalyticsFetch(val shopId: String) {
+    suspend operator fun invoke(token: String): JSONObject = Api.get("/$shopId/analytics", token)
+}

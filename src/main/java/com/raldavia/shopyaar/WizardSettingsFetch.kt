@@ -1,0 +1,11 @@
+/*
+ * Binds a shop id to a callable that fetches that shop's settings.
+ */
+package com.raldavia.shopyaar
+
+import org.json.JSONObject
+
+@JvmInline
+private value class WizardSettingsFetch(val shopId: String) {
+    suspend operator fun invoke(token: String): JSONObject = Api.get("/$shopId/settings", token)
+}
