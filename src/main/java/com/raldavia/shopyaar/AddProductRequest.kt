@@ -6,5 +6,5 @@ package com.raldavia.shopyaar
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun addProductRequest(shopId: String, token: String, prods: JSONArray) =
+suspend fun saveProducts(shopId: String, token: String, prods: JSONArray) =
     Api.post("/$shopId/settings", token, JSONObject().put("products", prods))

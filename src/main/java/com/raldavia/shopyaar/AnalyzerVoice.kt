@@ -2,7 +2,7 @@
  * Turns shop analytics JSON into a BehaviourData report for the customer-behaviour screen, and
  * plays voice-note attachments. parseBehaviour reads the report object directly. When that report
  * is missing, loadBehaviourFallback builds a reduced one from the analytics and chats endpoints
- * and flags it with isFallback. AnalyzerScreen keeps the loaded data, prefs, error and loading
+ * and flags it with fromFallback. AnalyzerScreen keeps the loaded data, prefs, error and loading
  * state, and hands them to loadAnalyzerScreen through setter lambdas. Bumping the tick counter
  * reruns that load. VoiceNoteRow owns one MediaPlayer per row and releases it on stop, on
  * completion and when the row leaves composition.
@@ -90,21 +90,21 @@ fun parseBehaviour(o: JSONObject): BehaviourData {
     return BehaviourData(
         date = o.optString("date"),
         enabled = o.optBoolean("enabled", true),
-        replyMedianMinutes7d = if (o.isNull("reply_median_minutes_7d")) null else o.optDouble("reply_median_minutes_7d"),
-        replyMedianMinutesToday = if (o.isNull("reply_median_minutes_today")) null else o.optDouble("reply_median_minutes_today"),
+        replyMedian7d = if (o.isNull("reply_median_minutes_7d")) null else o.optDouble("reply_median_minutes_7d"),
+        replyMedianToday = if (o.isNull("reply_median_minutes_today")) null else o.optDouble("reply_median_minutes_today"),
         unansweredCount = o.optInt("unanswered_count", 0),
         unanswered = followupsOf(o, "unanswered"),
         customers7d = o.optInt("customers_7d", 0),
-        newCustomers7d = o.optInt("new_customers_7d", 0),
-        repeatCustomers7d = o.optInt("repeat_customers_7d", 0),
+        newCustomers = o.optInt("new_customers_7d", 0),
+        repeatCustomers = o.optInt("repeat_customers_7d", 0),
         ordersToday = o.optInt("orders_today", 0),
         orders7d = o.optInt("orders_7d", 0),
         peakHours = peaks,
-        mostAskedProducts = popular,
+        mostAsked = popular,
         followupAnswered = o.optInt("followup_answered", 0),
         followupUnanswered = o.optInt("followup_unanswered", 0),
         followups = followupsOf(o, "followups"),
-        lostCustomers = followupsOf(o, "lost_customers"),
+        lost = followupsOf(o, "lost_customers"),
         summaryText = o.optString("summary_text")
     )
 }
@@ -160,7 +160,7 @@ suspend fun loadBehaviourFallback(shopId: String, token: String): BehaviourData 
             }
         }
     }
-    // Only the fields the analytics and chats responses can supply are filled. isFallback lets the
+    // Only the fields the analytics and chats responses can supply are filled. fromFallback lets the
     // UI tell this report apart from a full one.
     return BehaviourData(
         date = analytics.date,
@@ -171,9 +171,9 @@ suspend fun loadBehaviourFallback(shopId: String, token: String): BehaviourData 
         customers7d = chats.length(),
         ordersToday = analytics.ordersToday,
         orders7d = analytics.totalOrders,
-        lostCustomers = lost,
+        lost = lost,
         summaryText = "داده‌های تازه نرسیده است؛ رفتار مشتری‌ها از داده‌های موجود ساخته شد.",
-        isFallback = true
+        fromFallback = true
     )
 }
 
@@ -185,9 +185,11 @@ fun AnalyzerScreen(shopId: String, token: String, onOpenChats: () -> Unit) {
     // apart from a reload.
     var data by remember { mutableStateOf<BehaviourData?>(null) }
     var prefs by remember { mutableStateOf(PersonalizePrefs()) }
-    var err by remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf("") }
+    var err by errState
     var loading by remember { mutableStateOf(true) }
-    var tick by remember { mutableStateOf(0) }
+    val tickState = remember { mutableStateOf(0) }
+    var tick by tickState
 
     // Keyed on tick, so each increment cancels any running load and starts a new one with the same
     // arguments.
@@ -215,7 +217,7 @@ fun AnalyzerScreen(shopId: String, token: String, onOpenChats: () -> Unit) {
         // The notice shows only before the first result arrives. On a retry the old data stays
         // visible instead.
         if (loading && data == null) item { AnalyzerNotice() }
-        if (err.isNotBlank()) item { AnalyzerMessage(err, tick) }
+        if (err.isNotBlank()) item { AnalyzerMessage(errState, tickState) }
         // The trailing lambda increments tick, which triggers the reload above.
         item { AnalyzerContent(d, scores, data, prefs, onOpenChats) { tick++ } }
     }

@@ -17,6 +17,9 @@ import org.json.JSONObject
 object Api {
     const val BASE = "https://api.example/shopyaar/api/app"
 
+    /** The system property "shopyaar.api" points the app at another server; BASE is the default. */
+    fun base(default: String = BASE): String = System.getProperty("shopyaar.api") ?: default
+
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -53,13 +56,13 @@ object Api {
 
     fun post(path: String, token: String?, payload: JSONObject): JSONObject {
         val rb = payload.toString().toRequestBody(jsonType)
-        val b = Request.Builder().url(BASE + path).post(rb)
+        val b = Request.Builder().url(base() + path).post(rb)
         // The header is left off when the token is null or blank, while get always sends it.
         if (!token.isNullOrBlank()) b.header("X-Panel-Token", token)
         return call(b.build())
     }
 
     fun get(path: String, token: String): JSONObject {
-        return call(Request.Builder().url(BASE + path).get().header("X-Panel-Token", token).build())
+        return call(Request.Builder().url(base() + path).get().header("X-Panel-Token", token).build())
     }
 }

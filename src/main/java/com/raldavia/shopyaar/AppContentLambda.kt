@@ -48,7 +48,7 @@ class AppContentLambda(
     operator fun invoke() {
         Box(Modifier.fillMaxSize()) {
             if (showGuidebook.value)
-                GuidebookScreen(onClose = { showGuidebook.value = false })
+                GuidebookScreen(onBack = { showGuidebook.value = false })
             else if (screen.value == "auth" || shopId.value.isBlank() || token.value.isBlank())
                 AuthScreen(
                     { showGuidebook.value = true },

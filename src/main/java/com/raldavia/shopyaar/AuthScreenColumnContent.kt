@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.AuthScreenColumnContent(
+fun ColumnScope.AuthScreenColumnContent(
     loginPhone: MutableState<String>,
     loginPassword: MutableState<String>,
     error: MutableState<String>,
@@ -59,7 +59,12 @@ private fun ColumnScope.AuthScreenColumnContent(
         val body = JSONObject().put("phone", latinDigits(loginPhone.value.trim()).replace(" ", "").replace("-", "")).put("password", loginPassword.value)
         parseShopFlags(Api.post("/login", null, body))
     }
-    PrimaryButton("ورود", enabled = canSubmit, busy = busy.value, onClick = { submitAuth(scope, busy, error, onDone, first) })
+    PrimaryButton("ورود", enabled = canSubmit, busy = busy.value, onClick = {
+        // The cleaned phone must be all digits and at least seven long; otherwise nothing is sent.
+        val p = latinDigits(loginPhone.value.trim()).replace(" ", "").replace("-", "")
+        if (p.length < 7 || !p.all { it.isDigit() }) error.value = "شماره تلفن درست نیست"
+        else submitAuth(scope, busy, error, onDone, first)
+    })
     Spacer(Modifier.height(6.dp))
     // Clearing the error before changing mode keeps a stale message from carrying over.
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { LinkText("ثبت‌نام نکرده‌ام") { error.value = ""; mode.value = "register" } }

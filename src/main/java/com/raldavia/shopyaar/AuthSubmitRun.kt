@@ -32,3 +32,6 @@ internal fun submitAuth(
         }
     }
 }
+
+// Writes an auth screen text state (an error or a field) from outside the composable.
+internal fun setAuthText(state: MutableState<String>, s: String) { state.value = s }

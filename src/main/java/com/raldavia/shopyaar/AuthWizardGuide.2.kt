@@ -48,9 +48,12 @@ fun AuthScreen(onGuidebook: () -> Unit, message: String = "", onDone: (AuthResul
     // Holds "welcome", "register" or "login". Any other value falls to the empty else branch and
     // shows no card. All field states are remembered beside it, so typed values survive switching
     // between cards.
-    var mode by remember { mutableStateOf("welcome") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val modeState = remember { mutableStateOf("welcome") }
+    var mode by modeState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     val scope = rememberCoroutineScope()
     var shopName by remember { mutableStateOf("") }
     var ownerName by remember { mutableStateOf("") }
@@ -61,8 +64,8 @@ fun AuthScreen(onGuidebook: () -> Unit, message: String = "", onDone: (AuthResul
     var shopType by remember { mutableStateOf("") }
     // Login keeps its own phone and password states, separate from the registration ones, so
     // typing in one form never fills the other.
-    var loginPhone by remember { mutableStateOf("") }
-    var loginPassword by remember { mutableStateOf("") }
+    val loginPhone = remember { mutableStateOf("") }
+    val loginPassword = remember { mutableStateOf("") }
 
     // Runs the request off the main thread, then hands the result to onDone or shows the error.
     fun submit(block: () -> AuthResult) {
@@ -213,43 +216,9 @@ fun AuthScreen(onGuidebook: () -> Unit, message: String = "", onDone: (AuthResul
                 }
             }
 
+            // The login card is AuthScreenColumnContent, which also carries the forgot-password link.
             "login" -> GlassCard(modifier = Modifier.fillMaxWidth()) {
-                Text("ورود به حساب", style = MaterialTheme.typography.titleLarge)
-                Spacer(Modifier.height(14.dp))
-                Field(loginPhone, { loginPhone = it }, "شماره تلفن", keyboard = KeyboardType.Phone)
-                Spacer(Modifier.height(12.dp))
-                Field(loginPassword, { loginPassword = it }, "رمز عبور", secret = true)
-                ErrorText(error)
-                Spacer(Modifier.height(18.dp))
-                PrimaryButton("ورود", busy = busy) {
-                    val p = latinDigits(loginPhone.trim()).replace(" ", "").replace("-", "")
-                    val terr = when {
-                        // Unlike registration, login requires the cleaned phone to be all digits
-                        // and at least seven long. For example, "0799+12345" fails because of the
-                        // plus sign.
-                        p.count { it.isDigit() } < 7 ||
-                            !p.all { it.isDigit() } -> "شماره تلفن درست نیست"
-                        // Only emptiness is checked here, with no length rule, and the password is
-                        // sent exactly as typed.
-                        loginPassword.isBlank() -> "رمز عبور را بنویس"
-                        else -> ""
-                    }
-                    error = terr
-                    if (terr.isBlank()) {
-                        submit {
-                            val j = JSONObject()
-                                .put("phone", p)
-                                .put("password", loginPassword)
-                            // Uses the same parsing and the same onDone path as registration, so
-                            // the caller gets one result type from either form.
-                            parseShopFlags(Api.post("/login", null, j))
-                        }
-                    }
-                }
-                Spacer(Modifier.height(6.dp))
-                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    LinkText("حساب ندارم — ثبت‌نام") { error = ""; mode = "register" }
-                }
+                AuthScreenColumnContent(loginPhone, loginPassword, errorState, busyState, modeState, scope, ctx, onDone)
             }
 
             else -> {}

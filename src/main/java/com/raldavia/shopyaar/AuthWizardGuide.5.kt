@@ -8,6 +8,7 @@ package com.raldavia.shopyaar
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -157,3 +158,48 @@ step.value = nextStep
 }
 }
 }
+
+/**
+ * A MutableState over a caller's value and setter: it starts at the given value and hands every
+ * write to the setter, so the MutableState-based helpers can drive state hoisted as value + setter.
+ */
+internal class SetterState<T>(initial: T, private val write: (T) -> Unit) : MutableState<T> {
+override var value: T = initial
+set(v) { field = v; write(v) }
+override fun component1(): T = value
+override fun component2(): (T) -> Unit = { value = it }
+}
+
+/**
+ * The value + setter form of wizardSaveAndGo used by WizardScreen. Values the save only reads go in
+ * as plain states; loading, error, step and moved write back through their setters.
+ */
+fun wizardScreenSaveAndGo(
+done: Boolean,
+scope: CoroutineScope,
+setBusy: (Boolean) -> Unit,
+setError: (String) -> Unit,
+step: Int,
+setStep: (Int) -> Unit,
+discounts: SnapshotStateList<String>,
+products: SnapshotStateList<WizardProduct>,
+context: Context,
+shopId: String,
+greeting: String,
+hoursOff: Boolean,
+hoursStart: String,
+hoursEnd: String,
+instructions: String,
+personalizePrefs: PersonalizePrefs,
+onFinish: () -> Unit,
+token: String,
+setMoved: (Boolean) -> Unit,
+nextStep: Int,
+full: Boolean,
+finish: Boolean = false,
+) = wizardSaveAndGo(
+done, scope, SetterState(false, setBusy), SetterState("", setError), SetterState(step, setStep),
+discounts, products, context, shopId, mutableStateOf(greeting), mutableStateOf(hoursOff),
+mutableStateOf(hoursStart), mutableStateOf(hoursEnd), mutableStateOf(instructions),
+mutableStateOf(personalizePrefs), onFinish, token, SetterState(false, setMoved), nextStep, full, finish,
+)

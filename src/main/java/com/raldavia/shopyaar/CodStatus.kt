@@ -55,7 +55,7 @@ suspend fun fetchCodInvoice(shopId: String, token: String, orderId: String): Str
     withContext(Dispatchers.IO) {
         // Cutting the app URL at its API suffix leaves the site root, so the panel invoice path is
         // built beside the app API rather than under it.
-        val url = "https://store.example/shopyaar/api/app"
+        val url = Api.base("https://store.example/shopyaar/api/app")
             .substringBefore("/api/app") + "/api/panel/$shopId/orders/$orderId/invoice"
         val client = okhttp3.OkHttpClient.Builder()
             .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-object `ComposableSingletons$AnalyzerVoiceKt` {
+object ComposableSingletonsAnalyzerVoiceKt {
   /**
    * This is a lazy list item that calls Loading with no arguments, so it holds no state of its
    * own.

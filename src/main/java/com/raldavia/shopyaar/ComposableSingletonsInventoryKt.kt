@@ -10,7 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$InventoryKt` {
+object ComposableSingletonsInventoryKt {
   /**
    * This header item shows the warehouse title and a subtitle about viewing and changing each
    * item's stock.

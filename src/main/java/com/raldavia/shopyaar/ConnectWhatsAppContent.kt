@@ -34,7 +34,7 @@ class ConnectWhatsAppContent(
     private val ctx: Context,
     private val showSnack: (String) -> Unit,
     private val connectWaStatus: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         val status = connectWaStatus.value
@@ -71,7 +71,7 @@ class ConnectWhatsAppContent(
             token,
             { openConnectPage(ctx, shopId, token, showSnack) }
         ) {
-            connectWaStatus.value = it
+            connectWaStatus.value = it.orEmpty()
         }
     }
 

@@ -27,7 +27,7 @@ class ErrorItem(
             modifier = Modifier.padding(horizontal = 16.dp),
             contentAlignment = Alignment.TopStart
         ) {
-            // Retrying bumps the reload counter so the inventory is fetched again
+            // Retrying bumps the reload counter so the list is fetched again
             ErrorBanner(error.value) {
                 reload.value++
             }

@@ -4,7 +4,7 @@
  * buttons change those rows only locally, through setQty, until the save button sends every row's
  * id and quantity in one object. Adding a product instead sends the whole product list plus the
  * new entry, then bumps the counter so the list is fetched again. All state is remembered inside
- * InventoryScreen, and the helper functions are closures over it; load failures go to error, while
+ * InventoryScreen, and the helper functions take its state holders; load failures go to error, while
  * save and add results go to note.
  */
 package com.raldavia.shopyaar
@@ -33,6 +33,7 @@ import androidx.compose.material.icons.outlined.Label
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,6 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,8 +63,6 @@ import org.json.JSONObject
 //  table) and save it; new products can be added to the list here too.
 // ─────────────────────────────────────────────────────────────────────────────
 
-private data class StockItem(val id: Int, val name: String, val price: Long, val qty: Int)
-
 /**
  * Each call to the helpers below changes remembered state, which recomposes the whole list, so
  * rows always reflect items as it is at that moment.
@@ -73,33 +73,41 @@ fun InventoryScreen(shopId: String, token: String) {
      * Always replaced with a new list, never mutated in place, so Compose sees each change and
      * recomposes.
      */
-    var items by remember { mutableStateOf(listOf<StockItem>()) }
+    val itemsState = remember { mutableStateOf(listOf<StockItem>()) }
+    var items by itemsState
     /**
      * Separates "not yet fetched" from "fetched but empty". It gates the empty state and the
      * footer hint, and it hides the loading row on later reloads.
      */
     var loaded by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     /**
      * Starts true so the first frame shows the loading row before the effect has run.
      */
     var loading by remember { mutableStateOf(true) }
-    var saving by remember { mutableStateOf(false) }
-    var adding by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
+    val addingState = remember { mutableStateOf(false) }
+    val adding by addingState
     /**
      * Only ever used as the LaunchedEffect key. Each increment cancels any fetch still running and
      * starts a new one.
      */
-    var reload by remember { mutableStateOf(0) }
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
 
     // Fields for adding a new product.
-    var newName by remember { mutableStateOf("") }
+    val newNameState = remember { mutableStateOf("") }
+    var newName by newNameState
     /**
      * Kept as raw text while typing; it is parsed only when addProduct runs.
      */
-    var newPrice by remember { mutableStateOf("") }
-    var newQty by remember { mutableStateOf("") }
+    val newPriceState = remember { mutableStateOf("") }
+    var newPrice by newPriceState
+    val newQtyState = remember { mutableStateOf("") }
+    var newQty by newQtyState
     val scope = rememberCoroutineScope()
 
     /**
@@ -132,85 +140,6 @@ fun InventoryScreen(shopId: String, token: String) {
         }
         items = out
         loaded = true
-    }
-
-    /**
-     * Only the row with the matching id changes. The clamp keeps the minus button from going below
-     * zero: qty 0 minus one gives -1, which becomes 0.
-     */
-    fun setQty(id: Int, q: Int) {
-        items = items.map { if (it.id == id) it.copy(qty = q.coerceAtLeast(0)) else it }
-    }
-
-    /**
-     * saving is set before launching, so the button label flips at once.
-     */
-    fun saveStock() {
-        saving = true
-        note = ""
-        scope.launch {
-            try {
-                val j = JSONObject()
-                // Builds an object keyed by id string, such as {"3":5,"7":0}, from items as read
-                // when the coroutine runs.
-                items.forEach { j.put(it.id.toString(), it.qty) }
-                withContext(Dispatchers.IO) { saveInventory(shopId, token, j) }
-                note = "ذخیره شد ✓"
-            } catch (e: Api.ApiError) {
-                note = e.message ?: "خطا شد، دوباره کوشش کن"
-            } catch (e: Exception) {
-                note = "انترنت نیست"
-            }
-            // Runs after both the success and the failure paths, because neither catch block
-            // rethrows.
-            saving = false
-        }
-    }
-
-    /**
-     * Trims the inputs and applies latinDigits before parsing, so input like " 12 " becomes 12. An
-     * empty or non-numeric price or quantity gives null, shows a message and sends no request.
-     */
-    fun addProduct() {
-        val name = newName.trim()
-        val price = newPrice.trim().latinDigits().toLongOrNull()
-        val qty = newQty.trim().latinDigits().toIntOrNull()
-        if (name.isBlank() || price == null || price < 0 || qty == null || qty < 0) {
-            note = "نام، قیمت و موجودی را درست بنویس"
-            return
-        }
-        // Set before launching; the add button also reads saving, so it stays unavailable while a
-        // stock save runs.
-        adding = true
-        note = ""
-        scope.launch {
-            try {
-                // Every existing product is sent back with only id, name and price. The new entry
-                // is appended with name, price and stock, and has no id.
-                val arr = JSONArray()
-                items.forEach {
-                    arr.put(JSONObject().put("id", it.id).put("name", it.name).put("price", it.price))
-                }
-                arr.put(
-                    JSONObject().put("name", name).put("price", price).put("stock", qty)
-                )
-                withContext(Dispatchers.IO) { saveProducts(shopId, token, arr) }
-                // The inputs are cleared only after saveProducts returns, so a failed request
-                // keeps what the user typed.
-                newName = ""
-                newPrice = ""
-                newQty = ""
-                note = "جنس اضافه شد ✓"
-                // Triggers the LaunchedEffect to fetch again, so the new product appears as the
-                // server now holds it.
-                reload++
-            } catch (e: Api.ApiError) {
-                note = e.message ?: "خطا شد، دوباره کوشش کن"
-            } catch (e: Exception) {
-                note = "انترنت نیست"
-            }
-            adding = false
-        }
     }
 
     /**
@@ -306,7 +235,7 @@ fun InventoryScreen(shopId: String, token: String) {
                         )
                     }
                     // Each press changes the count by one; setQty applies the lower bound.
-                    StepButton("−") { setQty(it.id, it.qty - 1) }
+                    StepButton("−") { setQty(itemsState, it.id, it.qty - 1) }
                     // The count turns the danger colour at zero.
                     Text(
                         text = it.qty.toString(),
@@ -317,7 +246,7 @@ fun InventoryScreen(shopId: String, token: String) {
                         modifier = Modifier.widthIn(min = 38.dp),
                         textAlign = TextAlign.Center,
                     )
-                    StepButton("+") { setQty(it.id, it.qty + 1) }
+                    StepButton("+") { setQty(itemsState, it.id, it.qty + 1) }
                 }
             }
 
@@ -338,9 +267,11 @@ fun InventoryScreen(shopId: String, token: String) {
                 modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp),
             )
             Spacer(Modifier.height(8.dp))
-            // Passes the saving flag and a reference to saveStock; each save sends the full
+            // Passes the saving flag and a call to saveStock; each save sends the full
             // current table.
-            BrandButton(if (saving) "در حال ذخیره…" else "ذخیره موجودی", saving, ::saveStock)
+            BrandButton(if (saving) "در حال ذخیره…" else "ذخیره موجودی", saving) {
+                saveStock(scope, savingState, noteState, itemsState, shopId, token)
+            }
             Spacer(Modifier.height(18.dp))
 
             // ── Add a new product to the list. ──
@@ -418,9 +349,108 @@ fun InventoryScreen(shopId: String, token: String) {
                 BrandButton(
                     if (adding) "در حال افزودن…" else "افزودن به فهرست",
                     adding || saving,
-                ) { addProduct() }
+                ) {
+                    addProduct(scope, newNameState, newPriceState, newQtyState, noteState, addingState, itemsState, shopId, token, reloadState)
+                }
             }
         }
+    }
+}
+
+/**
+ * Only the row with the matching id changes. The clamp keeps the minus button from going below
+ * zero: qty 0 minus one gives -1, which becomes 0.
+ */
+fun setQty(itemsState: MutableState<List<StockItem>>, id: Int, q: Int) {
+    var items by itemsState
+    items = items.map { if (it.id == id) it.copy(qty = q.coerceAtLeast(0)) else it }
+}
+
+/**
+ * saving is set before launching, so the button label flips at once.
+ */
+fun saveStock(
+    scope: CoroutineScope, savingState: MutableState<Boolean>, noteState: MutableState<String>,
+    itemsState: MutableState<List<StockItem>>, shopId: String, token: String,
+) {
+    var saving by savingState
+    var note by noteState
+    val items by itemsState
+    saving = true
+    note = ""
+    scope.launch {
+        try {
+            val j = JSONObject()
+            // Builds an object keyed by id string, such as {"3":5,"7":0}, from items as read
+            // when the coroutine runs.
+            items.forEach { j.put(it.id.toString(), it.qty) }
+            withContext(Dispatchers.IO) { saveInventory(shopId, token, j) }
+            note = "ذخیره شد ✓"
+        } catch (e: Api.ApiError) {
+            note = e.message ?: "خطا شد، دوباره کوشش کن"
+        } catch (e: Exception) {
+            note = "انترنت نیست"
+        }
+        // Runs after both the success and the failure paths, because neither catch block
+        // rethrows.
+        saving = false
+    }
+}
+
+/**
+ * Trims the inputs and applies latinDigits before parsing, so input like " 12 " becomes 12. An
+ * empty or non-numeric price or quantity gives null, shows a message and sends no request.
+ */
+fun addProduct(
+    scope: CoroutineScope, newNameState: MutableState<String>, newPriceState: MutableState<String>,
+    newQtyState: MutableState<String>, noteState: MutableState<String>, addingState: MutableState<Boolean>,
+    itemsState: MutableState<List<StockItem>>, shopId: String, token: String, reloadState: MutableState<Int>,
+) {
+    var newName by newNameState
+    var newPrice by newPriceState
+    var newQty by newQtyState
+    var note by noteState
+    var adding by addingState
+    val items by itemsState
+    var reload by reloadState
+    val name = newName.trim()
+    val price = newPrice.trim().latinDigits().toLongOrNull()
+    val qty = newQty.trim().latinDigits().toIntOrNull()
+    if (name.isBlank() || price == null || price < 0 || qty == null || qty < 0) {
+        note = "نام، قیمت و موجودی را درست بنویس"
+        return
+    }
+    // Set before launching; the add button also reads saving, so it stays unavailable while a
+    // stock save runs.
+    adding = true
+    note = ""
+    scope.launch {
+        try {
+            // Every existing product is sent back with only id, name and price. The new entry
+            // is appended with name, price and stock, and has no id.
+            val arr = JSONArray()
+            items.forEach {
+                arr.put(JSONObject().put("id", it.id).put("name", it.name).put("price", it.price))
+            }
+            arr.put(
+                JSONObject().put("name", name).put("price", price).put("stock", qty)
+            )
+            withContext(Dispatchers.IO) { saveProducts(shopId, token, arr) }
+            // The inputs are cleared only after saveProducts returns, so a failed request
+            // keeps what the user typed.
+            newName = ""
+            newPrice = ""
+            newQty = ""
+            note = "جنس اضافه شد ✓"
+            // Triggers the LaunchedEffect to fetch again, so the new product appears as the
+            // server now holds it.
+            reload++
+        } catch (e: Api.ApiError) {
+            note = e.message ?: "خطا شد، دوباره کوشش کن"
+        } catch (e: Exception) {
+            note = "انترنت نیست"
+        }
+        adding = false
     }
 }
 

@@ -62,3 +62,12 @@ class InventoryColumnContent(
     }
 }
 }
+
+/** The add-product form above, drawn in the caller's column with the caller's state holders. */
+@Composable
+fun ColumnScope.AddStockForm(
+    scope: CoroutineScope, shopId: String, token: String,
+    newName: MutableState<String>, newPrice: MutableState<String>, newQty: MutableState<String>,
+    adding: MutableState<Boolean>, note: MutableState<String>,
+    items: MutableState<List<StockItem>>, reload: MutableState<Int>,
+) = with(InventoryColumnContent(scope, shopId, token, newName, newPrice, newQty, adding, note, items, reload)) { Content() }

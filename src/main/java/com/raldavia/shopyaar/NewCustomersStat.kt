@@ -18,3 +18,7 @@ data class NewCustomersStat(val behaviour: BehaviourData) {
         Text(fa(behaviour.newCustomers), style = MaterialTheme.typography.headlineMedium)
     }
 }
+
+/** First card of the analyzer's customers row. */
+@Composable
+fun ColumnScope.CustomersSummaryContent(data: BehaviourData) = NewCustomersStat(data).run { invoke() }

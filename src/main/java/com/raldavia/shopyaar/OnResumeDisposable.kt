@@ -1,12 +1,18 @@
 /*
  * Serves as the cleanup result of a DisposableEffect, unregistering a lifecycle observer when the
- * effect leaves composition.
+ * effect leaves composition. OnResume uses it to run a block on every resume of the screen.
  */
 package com.raldavia.shopyaar
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 class OnResumeDisposable(
     private val owner: LifecycleOwner,
@@ -17,5 +23,20 @@ class OnResumeDisposable(
      */
     override fun dispose() {
         owner.lifecycle.removeObserver(observer)
+    }
+}
+
+/**
+ * Runs [block] on every ON_RESUME of the current lifecycle owner, including the first one when the
+ * screen appears while already resumed.
+ */
+@Composable
+fun OnResume(block: () -> Unit) {
+    val owner = LocalLifecycleOwner.current
+    val latest by rememberUpdatedState(block)
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) latest() }
+        owner.lifecycle.addObserver(observer)
+        OnResumeDisposable(owner, observer)
     }
 }

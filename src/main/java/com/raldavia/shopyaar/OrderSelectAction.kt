@@ -1,5 +1,5 @@
 /*
- * A click callback that stores its order as the shared selection.
+ * A click callback that stores its order as the shared selection; OrderCardClick runs it at once.
  */
 package com.raldavia.shopyaar
 
@@ -13,3 +13,5 @@ class OrderSelectAction(
         selected.value = ord
     }
 }
+
+fun OrderCardClick(ord: OrderItem, selected: MutableState<OrderItem?>) = OrderSelectAction(ord, selected)()

@@ -18,3 +18,7 @@ data class OrdersTodayStat(val behaviour: BehaviourData) {
         Text(fa(behaviour.ordersToday), style = MaterialTheme.typography.headlineMedium)
     }
 }
+
+/** First card of the analyzer's orders row, beside OrdersCardContent. */
+@Composable
+fun ColumnScope.OrdersSummaryContent(data: BehaviourData) = OrdersTodayStat(data).run { invoke() }

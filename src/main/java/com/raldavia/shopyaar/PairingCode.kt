@@ -73,7 +73,7 @@ private val panelClient: OkHttpClient by lazy {
 private val jsonType = "application/json; charset=utf-8".toMediaType()
 
 /** ادرس ریشهٔ سایت (بدون /api/app) */
-private fun panelBase(): String = "https://store.example/shopyaar/api/app".substringBefore("/api/app")
+private fun panelBase(): String = Api.base("https://store.example/shopyaar/api/app").substringBefore("/api/app")
 
 /**
  * شماره را برای request-code آماده می‌کند: فقط رقم، با کود کشور (مثلاً 93700123456).

@@ -443,12 +443,15 @@ fun PersonalizeForm(p: PersonalizePrefs, onChange: (PersonalizePrefs) -> Unit, p
 @Composable
 fun PersonalizeCard(shopId: String, token: String) {
     val ctx = LocalContext.current
-    var p by remember { mutableStateOf(PersonalizePrefs()) }
+    val pState = remember { mutableStateOf(PersonalizePrefs()) }
+    var p by pState
     var products by remember { mutableStateOf<List<ProductChoice>>(emptyList()) }
     var loaded by remember { mutableStateOf(false) }
     var serverKnows by remember { mutableStateOf(true) }
-    var note by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var reloadKey by remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
 
@@ -496,13 +499,12 @@ fun PersonalizeCard(shopId: String, token: String) {
                 fontFamily = vazir, textAlign = TextAlign.Center
             )
         }
-        // note is cleared before launching, and savePersonalize returns "" on success, so the note
-        // stays hidden after a good save and shows the error text otherwise.
+        // note is cleared before launching; saveAndNotify then shows a success mark, or the error
+        // with a saved-on-this-phone notice.
         PrimaryButton("ذخیرهٔ شخصی‌سازی", loading = saving) {
             saving = true; note = ""
             scope.launch {
-                note = savePersonalize(ctx, shopId, token, p)
-                saving = false
+                saveAndNotify(ctx, shopId, token, pState, noteState, savingState)
             }
         }
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.ProductRowContent(product: WizardProduct, index: Int, products: SnapshotStateList<WizardProduct>) {
+fun ColumnScope.ProductRowContent(product: WizardProduct, index: Int, products: SnapshotStateList<WizardProduct>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         // Weight 1 gives the name the leftover width, which keeps the link visible; long names are
         // cut to one ellipsized line.

@@ -48,26 +48,6 @@ import org.json.JSONObject
 // — Profile screen: shop and owner names, business photo, password, and changes
 // — confirmed with a one-time code sent to WhatsApp.
 
-data class ProfileInfo(
-    val name: String = "",
-    val ownerName: String = "",
-    val phone: String = "",
-    val email: String = "",
-    val shopType: String = "",
-    val planLabel: String = "",
-    val planDaily: Int = 0,
-    val planMonthly: Long = 0L,
-    val messagesLeft: Int = 0,
-    val daysLeft: Int = -1,
-    val subscriptionEnd: String = "",
-    val waConnected: Boolean = false,
-    val whatsappNumber: String = "",
-    val wahaDisplayNumber: String = "",
-    val hasPhoto: Boolean = false,
-    // null when the profile carries no "activated" value
-    val activated: Boolean? = null,
-)
-
 /**
  * Reads each field with the org.json opt getters, so a missing key never throws. Missing strings
  * become empty and missing numbers take the defaults given here. "activated" is checked with has
@@ -174,14 +154,14 @@ fun ProfileScreen(shopId: String, token: String) {
             // Clearing error at the start hides an old error banner while a retry is running.
             loading.value = true; error.value = ""
             try {
-                val r = withContext(Dispatchers.IO) { fetchProfile(shopId, token) }
+                val r = withContext(Dispatchers.IO) { loadProfile(shopId, token) }
                 profile.value = parseProfile(r.optJSONObject("profile"))
                 // The edit fields are refilled from the loaded profile, so any unsaved typing in
                 // the name fields is replaced on every reload.
                 editShopName.value = profile.value.name
                 editOwnerName.value = profile.value.ownerName
                 // Photo is decoded off the main thread.
-                val photo = withContext(Dispatchers.IO) { fetchProfilePhoto(shopId, token) }.optString("photo")
+                val photo = withContext(Dispatchers.IO) { loadProfilePhoto(shopId, token) }.optString("photo")
                 // A blank photo clears any bitmap left from an earlier load.
                 photoBmp.value = if (photo.isNotBlank())
                     withContext(Dispatchers.Default) { bitmapFromDataUrl(photo) } else null
@@ -212,7 +192,7 @@ fun ProfileScreen(shopId: String, token: String) {
                 if (dataUrl == null) {
                     note.value = "این عکس قابل استفاده نیست — عکس دیگری انتخاب کن"
                 } else {
-                    val r = withContext(Dispatchers.IO) { uploadProfilePhoto(shopId, token, dataUrl) }
+                    val r = withContext(Dispatchers.IO) { profileUploadPhoto(shopId, token, dataUrl) }
                     val url = r.optString("photo")
                     // The bitmap is replaced only when the server reports has_photo and also
                     // returns a photo; otherwise it is cleared. Only hasPhoto is copied into
@@ -243,7 +223,7 @@ fun ProfileScreen(shopId: String, token: String) {
         scope.launch {
             try {
                 val r = withContext(Dispatchers.IO) {
-                    saveProfileName(shopId, token, editShopName.value, editOwnerName.value)
+                    profileSaveName(shopId, token, editShopName, editOwnerName)
                 }
                 // The server's returned profile replaces the local one. The edit fields are left
                 // as they were typed.
@@ -272,7 +252,7 @@ fun ProfileScreen(shopId: String, token: String) {
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    changePassword(shopId, token, pwCurrent.value, pwNew.value)
+                    profileSavePassword(shopId, token, pwCurrent, pwNew)
                 }
                 // The fields are cleared only after success. On failure the typed values stay, so
                 // the user can retry without retyping.
@@ -294,7 +274,7 @@ fun ProfileScreen(shopId: String, token: String) {
         setSending(true); note.value = ""
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { requestCode(shopId, token, kind, value) }
+                withContext(Dispatchers.IO) { profileRequestCode(shopId, token, kind, value) }
                 setSent(true)
                 note.value = "کد به واتس\u200cاپ آمد — آن را اینجا بنویس"
             } catch (e: Api.ApiError) {
@@ -314,7 +294,7 @@ fun ProfileScreen(shopId: String, token: String) {
         setBusy(true); note.value = ""
         scope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { confirmCode(shopId, token, kind, code) }
+                val r = withContext(Dispatchers.IO) { confirmCodeRequest(shopId, token, kind, code) }
                 profile.value = parseProfile(r.optJSONObject("profile"))
                 note.value = "عوض شد ✓"
                 // onDone runs only on success. A failed confirm keeps the typed code and new value
@@ -359,13 +339,13 @@ fun ProfileScreen(shopId: String, token: String) {
                     pwSaving.value, note.value) { savePassword() }
                 // Phone and email use the same card type with separate state. Their onDone resets
                 // the sent flag, the code and the input, so the card returns to its first step.
-                OtpGuardCard(newPhone.value, { newPhone.value = it }, phoneCode.value, { phoneCode.value = it },
+                OtpGuardCard("شمارهٔ تازه (مثل 0700123456)", newPhone.value, { newPhone.value = it }, phoneCode.value, { phoneCode.value = it },
                     phoneSending.value, phoneSent.value, phoneConfirming.value,
                     { requestCode("phone", newPhone.value, { phoneSending.value = it }, { phoneSent.value = it }) },
                     { confirmChange("phone", phoneCode.value, { phoneConfirming.value = it }, {
                         phoneSent.value = false; phoneCode.value = ""; newPhone.value = ""
                     }) })
-                OtpGuardCard(newEmail.value, { newEmail.value = it }, emailCode.value, { emailCode.value = it },
+                OtpGuardCard("ایمیل تازه (Gmail)", newEmail.value, { newEmail.value = it }, emailCode.value, { emailCode.value = it },
                     emailSending.value, emailSent.value, emailConfirming.value,
                     { requestCode("email", newEmail.value, { emailSending.value = it }, { emailSent.value = it }) },
                     { confirmChange("email", emailCode.value, { emailConfirming.value = it }, {

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
 fun ColumnScope.ProfileEditNameColumn(
     scope: kotlinx.coroutines.CoroutineScope,
     shopId: String,
-    token: String?,
+    token: String,
     editName: MutableState<String>,
     editOwner: MutableState<String>,
     savingName: MutableState<Boolean>,
-    note: MutableState<String?>,
+    note: MutableState<String>,
     info: MutableState<ProfileInfo>,
 ) {
     Text("نام را عوض کن", style = MaterialTheme.typography.titleMedium)

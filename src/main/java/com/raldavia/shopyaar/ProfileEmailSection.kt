@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 // Content of the profile screen's card for changing the account e-mail via a confirmation code.
-private class ProfileEmailSection(
+internal class EmailSection(
     private val scope: CoroutineScope,
     private val shopId: String,
     private val token: String,
@@ -32,7 +32,7 @@ private class ProfileEmailSection(
     private val note: MutableState<String>,
     private val emailCode: MutableState<String>,
     private val confirmingEmail: MutableState<Boolean>,
-    private val info: MutableState<ProfileInfo?>
+    private val info: MutableState<ProfileInfo>
 ) {
     /**
      * Called with the caller's ColumnScope, so the elements below are laid out in the caller's

@@ -35,7 +35,7 @@ class ProfileItemContent(
     private val token: String,
     private val uploadingPhoto: MutableState<Boolean>,
     private val photoBitmap: MutableState<Bitmap?>,
-    private val info: MutableState<ProfileInfo?>,
+    private val info: MutableState<ProfileInfo>,
     private val note: MutableState<String>,
     private val editName: MutableState<String>,
     private val editOwner: MutableState<String>,
@@ -55,7 +55,7 @@ class ProfileItemContent(
     private val phoneCode: MutableState<String>,
     private val confirmingPhone: MutableState<Boolean>,
     private val reload: MutableState<Int>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The lazy list calls this with its item scope, which the body never uses. The cards always
      * appear in the same fixed order.
@@ -65,16 +65,16 @@ class ProfileItemContent(
         // Vertical padding is zero, so the 12dp gaps from spacedBy appear only between children
         // and not at the top or bottom.
         Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 0.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-                        GlassCard(modifier = Modifier.fillMaxWidth()) { PhotoSection(photoPicker, coroutineScope, shopId, token, uploadingPhoto, photoBitmap, info, note) }
-                        GlassCard(modifier = Modifier.fillMaxWidth()) { InfoSection(info) }
+                        GlassCard(modifier = Modifier.fillMaxWidth()) { with(ProfileScreenColumnContent(photoPicker, coroutineScope, shopId, token, uploadingPhoto, photoBitmap, info, note)) { Content() } }
+                        GlassCard(modifier = Modifier.fillMaxWidth()) { ProfileInfoColumn(info) }
                         // The name, email and phone sections receive info as well as note, so they
                         // share the same profile state that InfoSection displays.
-                        GlassCard(modifier = Modifier.fillMaxWidth()) { NameSection(coroutineScope, shopId, token, editName, editOwner, savingName, note, info) }
+                        GlassCard(modifier = Modifier.fillMaxWidth()) { ProfileEditNameColumn(coroutineScope, shopId, token, editName, editOwner, savingName, note, info) }
                         // The password section gets no info state and shares only note with the
                         // others.
-                        GlassCard(modifier = Modifier.fillMaxWidth()) { PasswordSection(coroutineScope, shopId, token, curPass, newPass, confirmPass, savingPass, note) }
-                        GlassCard(modifier = Modifier.fillMaxWidth()) { EmailSection(coroutineScope, shopId, token, newEmail, emailCodeSent, sendingEmailCode, note, emailCode, confirmingEmail, info) }
-                        GlassCard(modifier = Modifier.fillMaxWidth()) { PhoneSection(coroutineScope, shopId, token, newPhone, phoneCodeSent, sendingPhoneCode, note, phoneCode, confirmingPhone, info) }
+                        GlassCard(modifier = Modifier.fillMaxWidth()) { ProfilePasswordColumn(coroutineScope, shopId, token, curPass, newPass, confirmPass, savingPass, note) }
+                        GlassCard(modifier = Modifier.fillMaxWidth()) { EmailSection(coroutineScope, shopId, token, newEmail, emailCodeSent, sendingEmailCode, note, emailCode, confirmingEmail, info)(this) }
+                        GlassCard(modifier = Modifier.fillMaxWidth()) { PhoneSection(coroutineScope, shopId, token, newPhone, phoneCodeSent, sendingPhoneCode, note, phoneCode, confirmingPhone, info)(this) }
                         // The message line is left out whenever note is empty or only whitespace,
                         // so setting note to an empty string hides it.
                         if (note.value.isNotBlank()) Text(note.value, fontFamily = vazir, color = primaryStart, fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())

@@ -20,12 +20,12 @@ import androidx.compose.ui.unit.dp
 fun ColumnScope.ProfilePasswordColumn(
     scope: kotlinx.coroutines.CoroutineScope,
     shopId: String,
-    token: String?,
+    token: String,
     curPass: MutableState<String>,
     newPass: MutableState<String>,
     confirmPass: MutableState<String>,
     savingPass: MutableState<Boolean>,
-    note: MutableState<String?>,
+    note: MutableState<String>,
 ) {
     Text("رمز را عوض کن", style = MaterialTheme.typography.titleMedium)
     Spacer(Modifier.height(12.dp))

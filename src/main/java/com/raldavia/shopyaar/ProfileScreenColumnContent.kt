@@ -157,7 +157,7 @@ class ProfileScreenColumnContent(
                 Spacer(Modifier.height(8.dp))
                 // The trailing Unit makes the lambda return Unit, as onClick expects, instead of
                 // the Job from launch.
-                val onDelete = remember(scope, shopId, token) { { scope.launch { deleteShopPhoto(shopId, token) }; Unit } }
+                val onDelete = remember(scope, shopId, token) { { scope.launch { RemovePhotoAction(shopId, token, photoBitmap, info, note)() }; Unit } }
                 Text(
                     "حذف عکس",
                     color = Color(0xFFB3261E),

@@ -11,12 +11,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class RemovePhotoAction(
+internal class RemovePhotoAction(
     private val shopId: String,
     private val token: String,
     private val photoBitmap: MutableState<Bitmap?>,
     private val info: MutableState<ProfileInfo>,
-    private val note: MutableState<String?>
+    private val note: MutableState<String>
 ) {
     suspend operator fun invoke() {
         try {
@@ -33,3 +33,7 @@ private class RemovePhotoAction(
         }
     }
 }
+
+/** The remove_photo call alone; callers update their own state (or reload) once it returns. */
+internal fun deleteShopPhoto(shopId: String, token: String): JSONObject =
+    Api.post("/$shopId/profile", token, JSONObject().put("action", "remove_photo"))

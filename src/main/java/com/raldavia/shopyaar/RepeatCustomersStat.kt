@@ -18,3 +18,7 @@ data class RepeatCustomersStat(val behaviour: BehaviourData) {
         Text(fa(behaviour.repeatCustomers), style = MaterialTheme.typography.headlineMedium)
     }
 }
+
+/** Second card of the analyzer's customers row. */
+@Composable
+fun ColumnScope.CustomersDetailContent(data: BehaviourData) = RepeatCustomersStat(data).run { invoke() }

@@ -5,4 +5,4 @@ package com.raldavia.shopyaar
 
 import org.json.JSONObject
 
-private suspend fun requestPaymentPost(shopId: String, token: String, payload: JSONObject) = Api.post("/$shopId/payment", token, payload)
+suspend fun requestPaymentRequest(shopId: String, token: String, payload: JSONObject) = Api.post("/$shopId/payment", token, payload)

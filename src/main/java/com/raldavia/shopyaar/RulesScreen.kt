@@ -93,10 +93,10 @@ private fun parseRules(server: JSONObject?): RulesPrefs {
     val hours = server.optJSONObject("active_hours")
     // Accept bot_tone, or the "tone" key when bot_tone is blank.
     val serverTone = server.optString("bot_tone").ifBlank { server.optString("tone") }
-    // A tone not found among the first elements of botTones, including a blank one, falls back to
+    // A tone not found among the first elements of BotTones, including a blank one, falls back to
     // "friendly".
     return RulesPrefs(
-        tone = serverTone.takeIf { it in botTones.map { t -> t.first } } ?: "friendly",
+        tone = serverTone.takeIf { it in BotTones.map { t -> t.first } } ?: "friendly",
         greeting = server.optString("greeting"),
         hoursEnabled = hours?.optBoolean("enabled", true) ?: true,
         hourStart = hours?.optString("start")?.takeIf { it.isNotBlank() } ?: "08:00",

@@ -5,4 +5,4 @@ package com.raldavia.shopyaar
 
 import org.json.JSONObject
 
-private suspend fun saveAndGoPost(shopId: String, token: String, payload: JSONObject) = Api.post("/$shopId/settings", token, payload)
+suspend fun sendSetup(shopId: String, token: String, payload: JSONObject) = Api.post("/$shopId/settings", token, payload)

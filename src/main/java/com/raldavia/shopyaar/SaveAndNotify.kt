@@ -8,7 +8,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveAndNotify(
+suspend fun saveAndNotify(
     ctx: Context,
     shopId: String,
     token: String,

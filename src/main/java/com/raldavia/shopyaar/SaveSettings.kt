@@ -6,6 +6,7 @@
 package com.raldavia.shopyaar
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -61,4 +62,22 @@ suspend fun saveSettings(
     // This runs after success and after either catch, so saving is cleared whichever way the post
     // ends.
     saving.value = false
+}
+
+/** saveSettings with these twelve inputs, as a block for scope.launch. */
+fun SettingsSaveBlock(
+    discounts: MutableState<String>,
+    botOn: MutableState<Boolean>,
+    greeting: MutableState<String>,
+    instructions: MutableState<String>,
+    hoursEnabled: MutableState<Boolean>,
+    hourStart: MutableState<String>,
+    hourEnd: MutableState<String>,
+    raw: MutableState<JSONObject?>,
+    shopId: String,
+    token: String,
+    note: MutableState<String>,
+    saving: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = {
+    saveSettings(discounts, botOn, greeting, instructions, hoursEnabled, hourStart, hourEnd, raw, shopId, token, note, saving)
 }

@@ -5,5 +5,5 @@ package com.raldavia.shopyaar
 
 import org.json.JSONObject
 
-private suspend fun saveStockRequest(shopId: String, token: String, stockJson: JSONObject) =
+suspend fun saveInventory(shopId: String, token: String, stockJson: JSONObject) =
     Api.post("/$shopId/settings", token, JSONObject().put("stock", stockJson))

@@ -37,3 +37,7 @@ fun ColumnScope.SettingsBotToggle(botOnDelegate: MutableState<Boolean>) {
     // is true.
     Text(if (botOnDelegate.value) "روشن است" else "خاموش است", style = MaterialTheme.typography.bodySmall)
 }
+
+/** The bot card's content for GlassCard: the toggle above bound to botOn. */
+fun SettingsBotCardContent(botOn: MutableState<Boolean>): @Composable ColumnScope.() -> Unit =
+    { SettingsBotToggle(botOn) }

@@ -5,5 +5,5 @@ package com.raldavia.shopyaar
 
 import org.json.JSONObject
 
-private suspend fun fetchSettings(shopId: String, token: String): JSONObject =
+suspend fun fetchInventory(shopId: String, token: String): JSONObject =
     Api.get("/$shopId/settings", token)

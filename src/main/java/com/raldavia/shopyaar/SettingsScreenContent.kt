@@ -132,3 +132,15 @@ class SettingsScreenContent(
 
 
 }
+
+/** The form above as a GlassCard content, bound to the same six state holders. */
+fun SettingsInstructionsCardContent(
+    greeting: MutableState<String>,
+    instructions: MutableState<String>,
+    discounts: MutableState<String>,
+    hoursEnabled: MutableState<Boolean>,
+    hourStart: MutableState<String>,
+    hourEnd: MutableState<String>,
+): @Composable ColumnScope.() -> Unit = {
+    with(SettingsScreenContent(greeting, instructions, discounts, hoursEnabled, hourStart, hourEnd)) { Content() }
+}

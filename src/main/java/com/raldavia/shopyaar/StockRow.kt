@@ -89,3 +89,8 @@ class StockRow(
 
     }
 }
+
+/** One stock card's content: the row above for item, changing the shared items through setQty. */
+@Composable
+fun ColumnScope.StockItemCard(item: StockItem, items: MutableState<List<StockItem>>) =
+    with(StockRow(item, items)) { StockRow() }

@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Typed as a composable column extension so a caller can pass it as column content; the receiver
- * is never used, so layout comes from the enclosing column.
+ * Typed as a composable function of the column scope, so a caller inside a column calls it with
+ * its scope; the scope is never used, so layout comes from the enclosing column.
  */
 class SubscriptionPrompt(
     private val onOpenMore: (String) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         androidx.compose.material3.Text(

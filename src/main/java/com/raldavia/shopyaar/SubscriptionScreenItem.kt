@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-private class SubscriptionScreenItem(
+class SubscriptionScreenItem(
     private val packageOptions: List<PrepayOption>,
     private val scope: CoroutineScope,
     private val shopId: String,

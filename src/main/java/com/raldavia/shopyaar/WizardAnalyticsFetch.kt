@@ -9,3 +9,5 @@ import org.json.JSONObject
 private value class WizardAnalyticsFetch(val shopId: String) {
     suspend operator fun invoke(token: String): JSONObject = Api.get("/$shopId/analytics", token)
 }
+
+suspend fun loadAnalytics(shopId: String, token: String): JSONObject = WizardAnalyticsFetch(shopId)(token)

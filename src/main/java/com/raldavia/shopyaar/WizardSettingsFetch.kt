@@ -9,3 +9,5 @@ import org.json.JSONObject
 private value class WizardSettingsFetch(val shopId: String) {
     suspend operator fun invoke(token: String): JSONObject = Api.get("/$shopId/settings", token)
 }
+
+suspend fun loadShop(shopId: String, token: String): JSONObject = WizardSettingsFetch(shopId)(token)

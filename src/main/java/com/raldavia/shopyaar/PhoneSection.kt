@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 // Card content for changing the account's login phone number with a one-time code.
-internal class ProfileScreenColumnContent(
+internal class PhoneSection(
     private val scope: CoroutineScope,
     private val shopId: String,
     private val token: String,
@@ -25,7 +25,7 @@ internal class ProfileScreenColumnContent(
     private val noteState: MutableState<String>,
     private val phoneCodeState: MutableState<String>,
     private val confirmingPhoneState: MutableState<Boolean>,
-    private val infoState: MutableState<ProfileInfo?>,
+    private val infoState: MutableState<ProfileInfo>,
 ) {
     /**
      * Draws the send step or the confirm step into the caller's column. All input, loading and
