@@ -59,7 +59,7 @@ fun ShopYaarTheme(content: @Composable () -> Unit) {
         MaterialTheme(
             colorScheme = lightColorScheme(primary = primary, onSurface = ink, error = danger),
             typography = typography,
-            content = ShopYaarThemeContent(content)
+            content = content
         )
     }
 }

@@ -27,7 +27,7 @@ fun OrdersItemContent(scope: LazyItemScope, index: Int, items: List<OrderItem>, 
                 OrderCardClick(item, selectedDelegate)
             } }),
             content = {
-                OrderCardContent(item)()
+                with(OrderCardContent(item)) { invoke() }
             }
         )
     }

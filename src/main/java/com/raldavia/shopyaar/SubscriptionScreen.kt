@@ -113,7 +113,7 @@ fun analyticsContent(analytics: Analytics): @Composable ColumnScope.() -> Unit =
     PriceLine("ماه اول", analytics.priceFirst)
     PriceLine("تمدید ماهانه", analytics.priceRenew)
     analytics.currentRenew?.let { PriceLine("تمدید شما", it) }
-    PriceLine("بستهٔ ${fa(analytics.bundleMessages)} پاسخ", analytics.priceBundle)
+    PriceLine("بستهٔ اضافه (${fa(analytics.bundleMessages)} پاسخ)", analytics.priceBundle)
     Spacer(Modifier.height(8.dp))
     Text(
         "بسته‌ها: ${fa(analytics.bundlesActive)} فعال، ${fa(analytics.bundlesPending)} در انتظار تایید",

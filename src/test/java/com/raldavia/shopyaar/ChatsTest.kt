@@ -1,0 +1,29 @@
+package com.raldavia.shopyaar
+
+import androidx.compose.ui.test.onAllNodesWithText
+import java.io.IOException
+import org.junit.Test
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+class ChatsTest : AppTestBase() {
+    private fun top(text: String) = compose.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.top
+
+    @Test fun chatListConversationVoiceNoteAndBack() {
+        saveSession(); launch()
+        click("گفتگوها")
+        waitText("93799111222")
+        assert(top("93788333444") < top("93766777888") && top("93766777888") < top("93799111222"))
+        val audio = DataSource.toDataSource(System.getProperty("shopyaar.api")!!.substringBefore("/api/app") + "/media/1/maryam-1.wav")
+        ShadowMediaPlayer.addMediaInfo(audio, ShadowMediaPlayer.MediaInfo(60_000, 0))
+        click("93788333444")
+        waitText("دو دانه روغن آفتاب‌گردان می‌خواهم")
+        assert(shows("سلام مریم جان!") && shows("${fa(4)} ثانیه"))
+        click("▶ پخش"); waitText("توقف")
+        click("توقف")
+        ShadowMediaPlayer.addException(audio, IOException("پخش نشد"))
+        click("▶ پخش"); waitText("پخش نشد")
+        click("‹ 93788333444")
+        waitText("93799111222")
+    }
+}
