@@ -66,11 +66,13 @@ fun SettingsScreen(shopId: String, token: String, onRestart: () -> Unit, onGuide
         item { ScreenTitle("تنظیمات", "ربات، پیام‌ها و ساعت کاری") }
         if (error.value.isNotBlank()) item { SettingsErrorItem(error, reload) }
         else if (raw.value == null) item { Loading() }
-        else item(
-            content = SettingsScreenItemContent(
+        // Called directly: the compiled class has no generic invoke bridge, so it cannot be passed
+        // as the item's content lambda.
+        else item {
+            SettingsScreenItemContent(
                 shopId, token, scope, onRestart, onGuidebook, onLogout, botOn, greeting, instructions,
                 discounts, hoursEnabled, hourStart, hourEnd, note, saving, raw,
-            )
-        )
+            )(this)
+        }
     }
 }

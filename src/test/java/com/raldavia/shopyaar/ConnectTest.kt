@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -30,7 +32,7 @@ class ConnectTest : AppTestBase() {
         val shop = stub.addShop(JSONObject().put("name", "دکان تازه").put("settings", JSONObject().put("setup_step", 6)))
         saveSession(shop, setupDone = false); launch()
         click("بیشتر"); click("راه‌اندازی دوباره")
-        waitText("با مربع", false)
+        try { waitText("با مربع", false) } catch (e: Throwable) { println("TREE " + compose.onRoot().printToString()); throw e }
         assertTrue(shows("با کود", false) && shows("واتس‌اپ وصل نیست"))
         press("باز کردن صفحهٔ وصل کردن")
         val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
@@ -46,7 +48,7 @@ class ConnectTest : AppTestBase() {
         assertEquals("93700123456", shop.getJSONObject("pairing").getString("phone"))
         waitText(code, false)
         press("کاپی")
-        val clip = ApplicationProvider.getApplicationContext<Application>().getSystemService(ClipboardManager::class.java)
+        val clip = ApplicationProvider.getApplicationContext<Application>().getSystemService(ClipboardManager::class.java)!!
         assertEquals(code, clip.primaryClip!!.getItemAt(0).text.toString())
 
         shop.put("waha_status", "no_session")

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
@@ -32,7 +33,8 @@ class WizardTest : AppTestBase() {
         compose.waitForIdle()
     }
 
-    private fun atStep(i: Int) = waitText(titles[i], substring = false)
+    private fun atStep(i: Int) = try { waitText(titles[i], substring = false) } catch (e: Throwable) {
+        println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
 
     private fun waitStub(cond: () -> Boolean) = compose.waitUntil(10_000) { synchronized(stub) { cond() } }
 
@@ -47,7 +49,7 @@ class WizardTest : AppTestBase() {
         savedStep?.let { settings.put("setup_step", it) }
         if (scenario == null) launch()
         click("بیشتر")
-        click("راه‌اندازی دوباره")
+        press("راه‌اندازی دوباره")
     }
 
     @Test fun nextWalksAllStepsStoringFieldsAndFinishes() {
@@ -117,7 +119,7 @@ class WizardTest : AppTestBase() {
         assertEquals("pending", shop.getJSONArray("payments").getJSONObject(0).getString("status"))
         press("رفتن به خانه")
         waitText("خانه", substring = false)
-        click("بیشتر"); click("راه‌اندازی دوباره")
+        click("بیشتر"); press("راه‌اندازی دوباره")
         atStep(7); press("قبلی"); atStep(6)
         press("رد کردن راه‌اندازی")
         waitText("خانه", substring = false)

@@ -1,0 +1,40 @@
+package com.raldavia.shopyaar
+
+import android.content.Context
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class MoreTest : AppTestBase() {
+    private val list = "حساب، تنظیمات و کمک"
+
+    @Test fun eachRowOpensItsScreenAndBackReturns() {
+        saveSession(); launch(); click("بیشتر")
+        listOf("پروفایل" to "عکس را بزن تا عوض شود", "تنظیمات" to "ربات، پیام‌ها و ساعت کاری",
+            "انبار" to "موجودی هر جنس را ببین و عوض کن", "اشتراک" to "پلان، قیمت‌ها و پیش‌پرداخت",
+        ).forEachIndexed { i, (row, shown) ->
+            click(row); waitText(shown)
+            // back row and system back take turns
+            if (i % 2 == 0) click("بازگشت به بیشتر") else scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitText(list); assert(!shows(shown))
+        }
+        click("کتابچهٔ راهنما"); click("برگشت"); waitText(list)
+    }
+
+    @Test fun homePromptOpensSubscriptionOnceThenTheList() {
+        saveSession(stub.addShop(JSONObject().put("name", "دکان تازه")), setupDone = false); launch()
+        waitText("بعد از تایید پرداخت فعال می‌شود")
+        compose.onAllNodesWithText("اشتراک و پرداخت")[0].performScrollTo().performClick()
+        waitText("پلان، قیمت‌ها و پیش‌پرداخت")
+        click("خانه"); click("بیشتر"); waitText(list)
+    }
+
+    @Test fun logoutReturnsToLogin() {
+        saveSession(); launch(); click("بیشتر"); click("خروج از حساب")
+        waitText("خوش آمدید")
+        assertEquals("", ctx.getSharedPreferences("shopyaar", Context.MODE_PRIVATE).getString("token", ""))
+    }
+}
