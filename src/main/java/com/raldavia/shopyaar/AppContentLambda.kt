@@ -9,6 +9,7 @@
 package com.raldavia.shopyaar
 
 import android.content.SharedPreferences
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -21,6 +22,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import kotlin.text.isBlank
 
@@ -47,9 +50,7 @@ class AppContentLambda(
     @Composable
     operator fun invoke() {
         Box(Modifier.fillMaxSize()) {
-            if (showGuidebook.value)
-                GuidebookScreen(onBack = { showGuidebook.value = false })
-            else if (screen.value == "auth" || shopId.value.isBlank() || token.value.isBlank())
+            if (screen.value == "auth" || shopId.value.isBlank() || token.value.isBlank())
                 AuthScreen(
                     { showGuidebook.value = true },
                     staleNote.value
@@ -160,6 +161,12 @@ class AppContentLambda(
                     BottomNav(tab.value) { tab.value = it }
                 }
             }
+            // The guidebook is drawn over the screen that opened it, which stays as it was for back
+            // and finish; the pointer input keeps taps from reaching that screen.
+            if (showGuidebook.value)
+                Box(Modifier.fillMaxSize().background(Color(0xFFF2F6FF)).pointerInput(Unit) {}) {
+                    GuidebookScreen(onBack = { showGuidebook.value = false })
+                }
             // Declared last in the outer Box so snackbars draw above every screen; the 116dp
             // bottom padding keeps them above the navigation bar.
             SnackbarHost(

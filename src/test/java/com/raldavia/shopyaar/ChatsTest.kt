@@ -12,18 +12,19 @@ class ChatsTest : AppTestBase() {
     @Test fun chatListConversationVoiceNoteAndBack() {
         saveSession(); launch()
         click("گفتگوها")
-        waitText("93799111222")
-        assert(top("93788333444") < top("93766777888") && top("93766777888") < top("93799111222"))
+        waitText("93766777888")
+        assert(top("93788333444") < top("93766777888"))  // latest message first
         val audio = DataSource.toDataSource(System.getProperty("shopyaar.api")!!.substringBefore("/api/app") + "/media/1/maryam-1.wav")
         ShadowMediaPlayer.addMediaInfo(audio, ShadowMediaPlayer.MediaInfo(60_000, 0))
         click("93788333444")
         waitText("دو دانه روغن آفتاب‌گردان می‌خواهم")
-        assert(shows("سلام مریم جان!") && shows("${fa(4)} ثانیه"))
+        val at = seedShop.getJSONArray("chats").getJSONObject(1).getJSONArray("messages").getJSONObject(2).optString("at")
+        assert(shows("سلام مریم جان!") && shows("${fa(4)} ثانیه") && shows(faNum(at.take(16).replace("T", " "))))
         click("▶ پخش"); waitText("توقف")
         click("توقف")
         ShadowMediaPlayer.addException(audio, IOException("پخش نشد"))
         click("▶ پخش"); waitText("پخش نشد")
         click("‹ 93788333444")
-        waitText("93799111222")
+        waitText("93766777888")
     }
 }

@@ -5,8 +5,6 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -31,8 +29,8 @@ class ConnectTest : AppTestBase() {
     @Test fun wizardStepConnectsByPageOrPairingCode() {
         val shop = stub.addShop(JSONObject().put("name", "دکان تازه").put("settings", JSONObject().put("setup_step", 6)))
         saveSession(shop, setupDone = false); launch()
-        click("بیشتر"); click("راه‌اندازی دوباره")
-        try { waitText("با مربع", false) } catch (e: Throwable) { println("TREE " + compose.onRoot().printToString()); throw e }
+        click("بیشتر"); press("راه‌اندازی دوباره")
+        waitText("با مربع", false)
         assertTrue(shows("با کود", false) && shows("واتس‌اپ وصل نیست"))
         press("باز کردن صفحهٔ وصل کردن")
         val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity

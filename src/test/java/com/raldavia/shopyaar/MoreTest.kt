@@ -11,17 +11,19 @@ import org.junit.Test
 class MoreTest : AppTestBase() {
     private val list = "حساب، تنظیمات و کمک"
 
+    private fun row(t: String) { waitText(t); compose.onAllNodesWithText(t)[0].performScrollTo().performClick(); compose.waitForIdle() }
+
     @Test fun eachRowOpensItsScreenAndBackReturns() {
         saveSession(); launch(); click("بیشتر")
         listOf("پروفایل" to "عکس را بزن تا عوض شود", "تنظیمات" to "ربات، پیام‌ها و ساعت کاری",
-            "انبار" to "موجودی هر جنس را ببین و عوض کن", "اشتراک" to "پلان، قیمت‌ها و پیش‌پرداخت",
+            "انبار" to "برنج سیلا", "اشتراک" to "پلان، قیمت‌ها و پیش‌پرداخت",
         ).forEachIndexed { i, (row, shown) ->
-            click(row); waitText(shown)
+            row(row); waitText(shown)
             // back row and system back take turns
             if (i % 2 == 0) click("بازگشت به بیشتر") else scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitText(list); assert(!shows(shown))
         }
-        click("کتابچهٔ راهنما"); click("برگشت"); waitText(list)
+        row("کتابچهٔ راهنما"); click("برگشت"); waitText(list)
     }
 
     @Test fun homePromptOpensSubscriptionOnceThenTheList() {
@@ -33,7 +35,7 @@ class MoreTest : AppTestBase() {
     }
 
     @Test fun logoutReturnsToLogin() {
-        saveSession(); launch(); click("بیشتر"); click("خروج از حساب")
+        saveSession(); launch(); click("بیشتر"); row("خروج از حساب")
         waitText("خوش آمدید")
         assertEquals("", ctx.getSharedPreferences("shopyaar", Context.MODE_PRIVATE).getString("token", ""))
     }

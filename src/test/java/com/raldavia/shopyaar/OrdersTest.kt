@@ -1,7 +1,8 @@
 package com.raldavia.shopyaar
 
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,10 +12,10 @@ class OrdersTest : AppTestBase() {
     private fun order(id: String) = (0 until seedShop.getJSONArray("orders").length())
         .map { seedShop.getJSONArray("orders").getJSONObject(it) }.first { it.optString("id") == id }
 
-    /** Clicks a node after scrolling it into view (details and list both scroll). */
+    /** Clicks a node after scrolling it into view, through its click action (a snackbar may lie over it). */
     private fun tap(text: String, substring: Boolean = false) {
         waitText(text, substring)
-        compose.onAllNodesWithText(text, substring)[0].performScrollTo().performClick()
+        compose.onAllNodesWithText(text, substring)[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 

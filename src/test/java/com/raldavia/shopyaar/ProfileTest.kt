@@ -56,12 +56,12 @@ class ProfileTest : AppTestBase() {
 
     @Test fun emailAndPhoneChangeByCodeFromTheLogAndBadCodesAreRefused() {
         open()
-        type("ایمیل تازه (Gmail)", "new.noor@gmail.com"); press("کد بفرست", 1); waitText("کد به واتس")
+        type("ایمیل تازه (Gmail)", "new.noor@gmail.com"); press("کد بفرست", 1); waitText("آن را اینجا بنویس")
         for ((code, msg) in listOf("12345" to "کد ۶ عددی را بنویس", "000000" to "کد درست نیست", codeFor("email") to "عوض شد ✓")) {
             type("کد ۶ عددی", code); press("تایید کن"); waitText(msg)
         }
         waitText("new.noor@gmail.com")
-        type("شمارهٔ تازه (مثل 0700123456)", "0700999888"); press("کد بفرست", 0); waitText("کد به واتس")
+        type("شمارهٔ تازه (مثل 0700123456)", "0700999888"); press("کد بفرست", 0); waitText("آن را اینجا بنویس")
         type("کد ۶ عددی", codeFor("phone")); press("تایید کن")
         waitText("0700999888")
         assertEquals("new.noor@gmail.com", seedShop.getString("email")); assertEquals("0700999888", seedShop.getString("phone"))

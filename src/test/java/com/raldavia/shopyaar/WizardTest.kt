@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
@@ -33,8 +32,7 @@ class WizardTest : AppTestBase() {
         compose.waitForIdle()
     }
 
-    private fun atStep(i: Int) = try { waitText(titles[i], substring = false) } catch (e: Throwable) {
-        println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString()); throw e }
+    private fun atStep(i: Int) = waitText(titles[i], substring = false)
 
     private fun waitStub(cond: () -> Boolean) = compose.waitUntil(10_000) { synchronized(stub) { cond() } }
 
