@@ -17,8 +17,8 @@ class MoreTest : AppTestBase() {
         saveSession(); launch(); click("بیشتر")
         listOf("پروفایل" to "عکس را بزن تا عوض شود", "تنظیمات" to "ربات، پیام‌ها و ساعت کاری",
             "انبار" to "برنج سیلا", "اشتراک" to "پلان، قیمت‌ها و پیش‌پرداخت",
-        ).forEachIndexed { i, (row, shown) ->
-            row(row); waitText(shown)
+        ).forEachIndexed { i, (name, shown) ->
+            row(name); waitText(shown)
             // back row and system back take turns
             if (i % 2 == 0) click("بازگشت به بیشتر") else scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitText(list); assert(!shows(shown))

@@ -62,9 +62,9 @@ class ProfileTest : AppTestBase() {
         }
         waitText("new.noor@gmail.com")
         type("شمارهٔ تازه (مثل 0700123456)", "0700999888"); press("کد بفرست", 0); waitText("آن را اینجا بنویس")
-        type("کد ۶ عددی", codeFor("phone")); press("تایید کن")
-        waitText("0700999888")
+        type("کد ۶ عددی", codeFor("phone")); press("تایید کن"); waitText("عوض شد ✓")
         assertEquals("new.noor@gmail.com", seedShop.getString("email")); assertEquals("0700999888", seedShop.getString("phone"))
+        waitText("0700999888")
     }
 
     @Test fun pickedPhotoUploadsAndShowsAndRemovingClearsIt() {
