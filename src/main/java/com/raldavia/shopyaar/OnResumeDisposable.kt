@@ -27,15 +27,19 @@ class OnResumeDisposable(
 }
 
 /**
- * Runs [block] on every ON_RESUME of the current lifecycle owner, including the first one when the
- * screen appears while already resumed.
+ * Runs [block] on every ON_RESUME of the current lifecycle owner after the screen has appeared.
  */
 @Composable
 fun OnResume(block: () -> Unit) {
     val owner = LocalLifecycleOwner.current
     val latest by rememberUpdatedState(block)
     DisposableEffect(owner) {
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) latest() }
+        // The ON_RESUME that addObserver replays for a screen shown while already resumed is not a
+        // resume: the screen's own first load covers it, and a second load would cancel that one.
+        var replay = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) { if (replay) replay = false else latest() }
+        }
         owner.lifecycle.addObserver(observer)
         OnResumeDisposable(owner, observer)
     }

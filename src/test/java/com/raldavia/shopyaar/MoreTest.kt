@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class MoreTest : AppTestBase() {
@@ -21,7 +22,7 @@ class MoreTest : AppTestBase() {
             row(name); waitText(shown)
             // back row and system back take turns
             if (i % 2 == 0) click("بازگشت به بیشتر") else scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            waitText(list); assert(!shows(shown))
+            waitText(list); assertFalse(shows(shown))
         }
         row("کتابچهٔ راهنما"); click("برگشت"); waitText(list)
     }

@@ -17,7 +17,7 @@ class SettingsTest : AppTestBase() {
         launch(); click("بیشتر"); click("تنظیمات"); waitText("ذخیره کن", false)
     }
 
-    private fun node(text: String) = compose.onAllNodesWithText(text, false)[0].performScrollTo()
+    private fun node(text: String) = waitText(text, false).let { compose.onAllNodesWithText(text, false)[0].performScrollTo() }
 
     private fun reopen(wait: String) { click("بازگشت به بیشتر"); click("تنظیمات"); waitText(wait) }
 

@@ -1,7 +1,8 @@
 package com.raldavia.shopyaar
 
 import android.app.Application
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -14,7 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 class SubscriptionTest : AppTestBase() {
     private fun press(t: String) {
-        waitText(t, false); compose.onAllNodesWithText(t)[0].performScrollTo().performClick(); compose.waitForIdle()
+        // Waits until it is enabled: a button stays disabled while the last request is busy.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(t) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(t) and isEnabled())[0].performScrollTo().performClick(); compose.waitForIdle()
     }
 
     @Test fun plansPricesAndPendingRequests() {
@@ -25,11 +28,11 @@ class SubscriptionTest : AppTestBase() {
         waitText("پایه", false)
         for (t in listOf(formatToman(125), formatToman(250), formatToman(300), "اشتراک فعال نیست", formatToman(1350)))
             assertTrue(t, shows(t))
+        fun sent(n: Int) = compose.waitUntil(10_000) { synchronized(stub) { pays.length() == n } }
         press("درخواست تمدید")
-        waitText("ثبت شد ✓")
-        press("بستهٔ ${fa(500)} پاسخ")
-        press("${fa(6)} ماه"); press("درخواست پیش‌پرداخت")
-        compose.waitUntil(10_000) { synchronized(stub) { pays.length() == 3 } }
+        waitText("ثبت شد ✓"); sent(1)
+        press("بستهٔ ${fa(500)} پاسخ"); sent(2)
+        press("${fa(6)} ماه"); press("درخواست پیش‌پرداخت"); sent(3)
         val sent = (0 until 3).map { pays.getJSONObject(it) }
         assertEquals(listOf("renew" to 1, "bundle" to 1, "prepay" to 6), sent.map { it.getString("kind") to it.getInt("months") })
         assertTrue(sent.all { it.getString("status") == "pending" })
