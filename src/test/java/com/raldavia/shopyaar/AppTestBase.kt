@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.raldavia.shopyaar.stub.StubServer
@@ -58,7 +59,8 @@ abstract class AppTestBase {
 
     fun click(text: String, substring: Boolean = false) {
         waitText(text, substring)
-        compose.onAllNodesWithText(text, substring)[0].performClick()
+        // Scrolled into view first where it lies in a scrolling list; a tap off the screen hits nothing.
+        compose.onAllNodesWithText(text, substring)[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
