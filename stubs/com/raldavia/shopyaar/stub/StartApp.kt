@@ -9,6 +9,7 @@ package com.raldavia.shopyaar.stub
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -33,8 +34,9 @@ class StartApp {
                 .putString("setup_done", "1").putString("activated", if (shop.optBoolean("activated")) "1" else "0").commit()
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            // Lets the first screen's loads from the stub arrive before it is read.
-            repeat(30) { Thread.sleep(100); compose.waitForIdle() }
+            // Lets the first screen's loads from the stub arrive (no spinner left) before it is read.
+            val spinner = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
+            runCatching { compose.waitUntil(10_000) { compose.onAllNodes(spinner, true).fetchSemanticsNodes().isEmpty() } }
             val texts = mutableListOf<String>()
             fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }

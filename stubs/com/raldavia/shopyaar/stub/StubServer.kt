@@ -29,8 +29,8 @@ import org.json.JSONObject
 class StubServer(seed: JSONObject? = null) {
     /** Shops by id: account fields, token, settings, chats, orders, payments, codes, waha_status. */
     val shops = LinkedHashMap<String, JSONObject>()
-    /** Prices, plans, prepay discounts, bundle size and low-stock limit; the seed's "config" overrides. */
-    val config = JSONObject(DEFAULTS)
+    /** Prices, plans, prepay discounts, bundle size and low-stock limit. */
+    private val config = JSONObject(DEFAULTS)
     /** What happened, one line each; the one-time codes "sent to WhatsApp" are written here. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val rnd = SecureRandom()
@@ -40,7 +40,6 @@ class StubServer(seed: JSONObject? = null) {
     private class Fail(val code: Int, msg: String) : Exception(msg)
 
     init {
-        seed?.optJSONObject("config")?.let { c -> c.keys().forEach { config.put(it, c.get(it)) } }
         seed?.optJSONArray("shops").objs().forEach { addShop(resolveTimes(it) as JSONObject) }
     }
 
@@ -97,7 +96,7 @@ class StubServer(seed: JSONObject? = null) {
         val method = ex.requestMethod
         val p = ex.requestURI.path.split('/').filter { it.isNotEmpty() }
         val text = ByteArrayOutputStream().also { ex.requestBody.copyTo(it) }.toString("UTF-8")
-        val body = try { if (text.isBlank()) JSONObject() else JSONObject(text) } catch (e: Exception) { throw Fail(400, "درخواست درست نیست") }
+        val body = if (text.isBlank()) JSONObject() else JSONObject(text)
         if (method == "GET" && p.size == 3 && p[0] == "media") return wav(p[1], p[2])
         if (p.size < 3 || p[0] != "api" || p[1] !in listOf("app", "panel")) throw Fail(400, "مسیر درست نیست")
         if (method == "POST" && p[1] == "app" && p.size == 3 && p[2] == "register") return register(body)
@@ -111,7 +110,7 @@ class StubServer(seed: JSONObject? = null) {
         val s = shop.getJSONObject("settings")
         return when (sig) {
             "GET app/settings" -> JSONObject().put("settings", s).put("shop", flags(shop))
-            "POST app/settings" -> { mergeSettings(s, body); JSONObject().put("ok", true).put("settings", s) }
+            "POST app/settings" -> { mergeSettings(s, body); JSONObject().put("settings", s) }
             "GET app/analytics" -> analytics(shop)
             "GET app/behaviour" -> behaviour(shop)
             "GET app/chats" -> chatList(shop, Regex("(?:^|&)limit=(\\d+)").find(ex.requestURI.rawQuery.orEmpty())?.groupValues?.get(1)?.toInt() ?: 50)
@@ -119,16 +118,12 @@ class StubServer(seed: JSONObject? = null) {
             "GET app/orders" -> JSONObject().put("orders", JSONArray(shop.getJSONArray("orders").objs().sortedByDescending { it.optString("created_at") }))
             "POST app/orders/*/status" -> setStatus(shop, arg, body.optString("status"))
             "GET app/profile" -> JSONObject().put("profile", profile(shop))
-            "GET app/profile/photo" -> JSONObject().put("photo", shop.optString("photo")).put("has_photo", shop.optString("photo").isNotBlank())
+            "GET app/profile/photo" -> JSONObject().put("photo", shop.optString("photo"))
             "POST app/profile" -> profileAction(shop, body)
-            "POST app/voice-setting" -> {
-                val mode = body.optString("reply_mode")
-                if (mode !in listOf("text", "voice", "both")) throw Fail(400, "حالت پاسخ درست نیست")
-                s.put("reply_mode", mode); JSONObject().put("ok", true).put("reply_mode", mode)
-            }
+            "POST app/voice-setting" -> { s.put("reply_mode", body.optString("reply_mode")); JSONObject().put("settings", s) }
             "POST app/payment" -> payment(shop, body)
             "GET panel/waha/status" -> JSONObject().put("status", shop.optString("waha_status"))
-            "POST panel/waha/request-code" -> pairingCode(shop, latin(body.optString("phone")))
+            "POST panel/waha/request-code" -> pairingCode(shop, body.optString("phone"))
             "GET panel/orders/*/invoice" -> JSONObject().put("invoice", invoice(shop, order(shop, arg)))
             else -> throw Fail(400, "مسیر درست نیست")
         }
@@ -137,19 +132,12 @@ class StubServer(seed: JSONObject? = null) {
     // ── Account ───────────────────────────────────────────────────────────────────────────────────
 
     private fun register(b: JSONObject): JSONObject {
+        // The app checks the fields before sending; the server checks what only it knows.
         val phone = digits(b.optString("phone"))
-        val email = b.optString("email").trim().lowercase()
-        when {
-            b.optString("shop_name").isBlank() -> throw Fail(400, "نام دکان را بنویس")
-            b.optString("owner_name").isBlank() -> throw Fail(400, "نام صاحب دکان را بنویس")
-            phone.length < 7 -> throw Fail(400, "شماره تلفن درست نیست")
-            !gmail(email) -> throw Fail(400, "ایمیل باید gmail باشد")
-            b.optString("password").length < 6 -> throw Fail(400, "رمز عبور کم از کم ۶ حرف باشد")
-            phoneTaken(phone) -> throw Fail(409, "این شماره قبلاً ثبت شده — وارد شو")
-        }
-        val shop = addShop(JSONObject().put("name", b.optString("shop_name").trim()).put("owner_name", b.optString("owner_name").trim())
-            .put("phone", phone).put("email", email).put("password", b.optString("password"))
-            .put("shop_type", b.optString("shop_type")).put("created_at", now()))
+        if (phoneTaken(phone)) throw Fail(409, "این شماره قبلاً ثبت شده — وارد شو")
+        val shop = addShop(JSONObject().put("name", b.optString("shop_name")).put("owner_name", b.optString("owner_name"))
+            .put("phone", phone).put("email", b.optString("email")).put("password", b.optString("password"))
+            .put("shop_type", b.optString("shop_type")))
         note("registered shop ${shop.optString("id")} (phone $phone)")
         return authReply(shop)
     }
@@ -168,15 +156,14 @@ class StubServer(seed: JSONObject? = null) {
     private fun flags(shop: JSONObject): JSONObject {
         val s = shop.getJSONObject("settings")
         val active = shop.optBoolean("activated")
-        return JSONObject().put("id", shop.optString("id")).put("name", shop.optString("name"))
+        return JSONObject().put("id", shop.optString("id"))
             .put("setup_done", s.optBoolean("setup_done")).put("setup_step", s.optInt("setup_step", 0))
-            .put("activated", active).put("status", if (active) "active" else "pending").put("pricing", prices(shop))
+            .put("activated", active).put("status", if (active) "active" else "pending")
+            .put("pricing", JSONObject().put("first", prices(shop).optLong("first")))
     }
 
     private fun phoneTaken(phone: String, except: JSONObject? = null) =
         shops.values.any { it !== except && it.optString("phone") == phone }
-
-    private fun gmail(e: String) = e.endsWith("@gmail.com") && e.length > 10
 
     // ── Settings: POST merges the keys sent; products get ids, stock is kept by product id ────────
 
@@ -277,7 +264,6 @@ class StubServer(seed: JSONObject? = null) {
             .put("prepay", prepay).put("bundle_messages", config.optInt("bundle_messages"))
             .put("bundles_active", bundlesActive)
             .put("bundles_pending", pays.count { it.optString("kind") == "bundle" && it.optString("status") == "pending" })
-            .put("payments_pending", pending)
             .put("plan_agreed", s.optBoolean("plan_agreed")).put("activated", active)
             .put("unanswered_count", unanswered.size).put("unanswered", JSONArray(unanswered.map { followup(it, null) }))
             .put("low_stock", low).put("setup", setup)
@@ -300,9 +286,8 @@ class StubServer(seed: JSONObject? = null) {
     private fun chats(shop: JSONObject) = shop.getJSONArray("chats").objs()
     private fun msgs(c: JSONObject) = c.optJSONArray("messages").objs()
     private fun allMsgs(shop: JSONObject) = chats(shop).flatMap { msgs(it) }
-    private fun isIn(m: JSONObject) = m.optString("direction").lowercase() in listOf("in", "user", "incoming", "customer")
-    private fun textOf(m: JSONObject) = m.optString("text").ifBlank { if (audio(m).isNotBlank()) "🎤 پیام صوتی" else "" }
-    private fun audio(m: JSONObject) = m.optString("audio_url").ifBlank { m.optString("audio") }
+    private fun isIn(m: JSONObject) = m.optString("direction") == "in"
+    private fun textOf(m: JSONObject) = m.optString("text").ifBlank { if (m.optString("audio").isNotBlank()) "🎤 پیام صوتی" else "" }
 
     /** Chats whose last message is the customer's. */
     private fun unansweredChats(shop: JSONObject) = chats(shop).filter { c -> msgs(c).lastOrNull()?.let { isIn(it) } == true }
@@ -317,17 +302,17 @@ class StubServer(seed: JSONObject? = null) {
         val list = chats(shop).filter { msgs(it).isNotEmpty() }.sortedByDescending { msgs(it).last().optString("at") }
         return JSONObject().put("chats", JSONArray(list.take(limit.coerceIn(1, 500)).map { c ->
             val last = msgs(c).last()
-            JSONObject().put("wa_id", c.optString("wa_id")).put("name", c.optString("name")).put("last_text", textOf(last))
+            JSONObject().put("wa_id", c.optString("wa_id")).put("last_text", textOf(last))
                 .put("last_direction", if (isIn(last)) "in" else "out").put("updated_at", last.optString("at")).put("count", msgs(c).size)
         }))
     }
 
     private fun messages(shop: JSONObject, waId: String): JSONObject {
         val c = chats(shop).firstOrNull { it.optString("wa_id") == waId } ?: throw Fail(400, "این گفتگو پیدا نشد")
-        return JSONObject().put("wa_id", waId).put("name", c.optString("name")).put("messages", JSONArray(msgs(c).map { m ->
-            val a = audio(m)
+        return JSONObject().put("messages", JSONArray(msgs(c).map { m ->
+            val a = m.optString("audio")
             JSONObject().put("direction", if (isIn(m)) "in" else "out").put("text", m.optString("text")).put("at", m.optString("at"))
-                .put("audio_url", if (a.isBlank() || a.contains("://")) a else "$root/media/${shop.optString("id")}/$a")
+                .put("audio_url", if (a.isBlank()) "" else "$root/media/${shop.optString("id")}/$a")
                 .put("duration_sec", m.optInt("duration_sec")).put("media_type", if (a.isBlank()) "text" else "audio")
         }))
     }
@@ -393,9 +378,9 @@ class StubServer(seed: JSONObject? = null) {
         val o = order(shop, id)
         val moves = mapOf("new" to listOf("confirmed", "paid"), "confirmed" to listOf("delivered", "paid"), "delivered" to listOf("paid"))
         if (to !in moves[o.optString("status")].orEmpty()) throw Fail(409, "این تغییر وضعیت برای این سفارش ممکن نیست")
-        o.put("status", to).put("updated_at", now())
+        o.put("status", to)
         note("order $id of shop ${shop.optString("id")} -> $to")
-        return JSONObject().put("ok", true).put("order", o)
+        return o
     }
 
     private fun invoice(shop: JSONObject, o: JSONObject): String {
@@ -431,32 +416,24 @@ class StubServer(seed: JSONObject? = null) {
     }
 
     private fun profileAction(shop: JSONObject, b: JSONObject): JSONObject {
-        val ok = JSONObject().put("ok", true)
         val codes = shop.getJSONObject("codes")
         when (b.optString("action")) {
-            "update_name" -> {
-                val name = b.optString("shop_name").trim(); val owner = b.optString("owner_name").trim()
-                if (name.isBlank() || owner.isBlank()) throw Fail(400, "نام دکان و نام صاحب را بنویس")
-                shop.put("name", name).put("owner_name", owner)
-            }
+            "update_name" -> shop.put("name", b.optString("shop_name")).put("owner_name", b.optString("owner_name"))
             "change_password" -> {
                 if (b.optString("current_password") != shop.optString("password")) throw Fail(400, "رمز فعلی درست نیست")
-                if (b.optString("new_password").length < 6) throw Fail(400, "رمز تازه کم از کم ۶ حرف باشد")
                 shop.put("password", b.optString("new_password"))
             }
             "request_code" -> {
                 val kind = b.optString("kind")
-                val v = if (kind == "email") b.optString("value").trim().lowercase() else latin(b.optString("value")).filter { it !in " -()" }.removePrefix("+")
+                val v = if (kind == "email") b.optString("value").trim().lowercase() else b.optString("value").filter { it !in " -()" }.removePrefix("+")
                 when {
-                    kind == "email" && !gmail(v) -> throw Fail(400, "ایمیل باید gmail باشد")
+                    kind == "email" && !(v.endsWith("@gmail.com") && v.length > 10) -> throw Fail(400, "ایمیل باید gmail باشد")
                     kind == "phone" && (v.length !in 7..15 || !v.all { it in '0'..'9' }) -> throw Fail(400, "شماره تلفن درست نیست")
                     kind == "phone" && phoneTaken(v, shop) -> throw Fail(409, "این شماره برای حساب دیگری ثبت است")
-                    kind !in listOf("email", "phone") -> throw Fail(400, "درخواست درست نیست")
                 }
                 val code = (100000 + rnd.nextInt(900000)).toString()
-                codes.put(kind, JSONObject().put("value", v).put("code", code).put("at", now()))
+                codes.put(kind, JSONObject().put("value", v).put("code", code))
                 note("WhatsApp code for shop ${shop.optString("id")} ($kind -> $v): $code")
-                ok.put("sent", true)
             }
             "confirm_code" -> {
                 val kind = b.optString("kind")
@@ -465,24 +442,17 @@ class StubServer(seed: JSONObject? = null) {
                 shop.put(kind, pending.optString("value"))
                 codes.remove(kind)
             }
-            "upload_photo" -> {
-                val photo = b.optString("photo")
-                if (!photo.startsWith("data:image/") || !photo.contains(",")) throw Fail(400, "این عکس قابل استفاده نیست")
-                shop.put("photo", photo)
-                return ok.put("has_photo", true).put("photo", photo)
-            }
-            "remove_photo" -> { shop.put("photo", ""); return ok.put("has_photo", false) }
-            else -> throw Fail(400, "درخواست درست نیست")
+            "upload_photo" -> shop.put("photo", b.optString("photo"))
+            "remove_photo" -> shop.put("photo", "")
         }
-        return ok.put("profile", profile(shop))
+        return JSONObject().put("profile", profile(shop)).put("photo", shop.optString("photo")).put("has_photo", shop.optString("photo").isNotBlank())
     }
 
     // ── Billing and WhatsApp ──────────────────────────────────────────────────────────────────────
 
     /** Records a manual payment request; it stays pending (nothing here activates a shop). */
     private fun payment(shop: JSONObject, b: JSONObject): JSONObject {
-        val kind = b.optString("kind").ifBlank { b.optString("action") }
-        if (kind.isBlank()) throw Fail(400, "نوع درخواست را بگو")
+        val kind = b.optString("kind")
         val months = b.optInt("months", 1).coerceAtLeast(1)
         val pr = prices(shop)
         val prepay = analytics(shop).getJSONArray("prepay").objs().firstOrNull { it.optInt("months") == months }
@@ -494,10 +464,10 @@ class StubServer(seed: JSONObject? = null) {
         }
         val pays = shop.getJSONArray("payments")
         val rec = JSONObject().put("id", "pay${pays.length() + 1}").put("kind", kind).put("months", months)
-            .put("method", b.optString("method").ifBlank { "manual" }).put("amount", amount).put("status", "pending").put("created_at", now())
+            .put("method", b.optString("method")).put("amount", amount).put("status", "pending")
         pays.put(rec)
         note("payment request ${rec.optString("id")} of shop ${shop.optString("id")}: $kind, $months month(s), $amount AFN, pending")
-        return JSONObject().put("ok", true).put("status", "pending").put("payment", rec)
+        return rec
     }
 
     private fun pairingCode(shop: JSONObject, phone: String): JSONObject {
@@ -505,7 +475,7 @@ class StubServer(seed: JSONObject? = null) {
         if (shop.optString("waha_status") == "no_session") throw Fail(409, "no_session")
         val abc = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         val code = (1..8).map { abc[rnd.nextInt(abc.length)] }.joinToString("").chunked(4).joinToString("-")
-        shop.put("pairing", JSONObject().put("phone", phone).put("code", code).put("at", now()))
+        shop.put("pairing", JSONObject().put("phone", phone).put("code", code))
         note("pairing code for shop ${shop.optString("id")} ($phone): $code")
         return JSONObject().put("code", code)
     }
@@ -521,11 +491,9 @@ class StubServer(seed: JSONObject? = null) {
         /** Loads the seed file (default stubs/seed.json, relative to the project root). */
         fun fromSeedFile(path: String = "stubs/seed.json") = StubServer(JSONObject(File(path).readText()))
 
-        private fun now() = LocalDateTime.now().format(FMT)
         private fun day(ago: Int) = LocalDate.now().minusDays(ago.toLong()).toString()
         private fun time(s: String) = LocalDateTime.parse(s.take(16).replace('T', ' '), FMT)
-        private fun latin(s: String) = s.map { if (it in '۰'..'۹') '0' + (it - '۰') else if (it in '٠'..'٩') '0' + (it - '٠') else it }.joinToString("")
-        private fun digits(s: String) = latin(s).filter { it in '0'..'9' }
+        private fun digits(s: String) = s.filter { it in '0'..'9' }
         private fun fa(v: Any) = v.toString().map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("")
         private fun JSONArray?.objs(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 

@@ -10,7 +10,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Analytics
-import androidx.compose.material.icons.outlined.Chat
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Menu
 import androidx.compose.material.icons.outlined.Mic
@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 private val tabs = listOf(
     "خانه" to Icons.Outlined.Home,
     "سفارش‌ها" to Icons.Outlined.ShoppingBag,
-    "گفتگوها" to Icons.Outlined.Chat,
+    "گفتگوها" to Icons.AutoMirrored.Outlined.Chat,
     "تحلیل" to Icons.Outlined.Analytics,
     "بیشتر" to Icons.Outlined.Menu,
 )

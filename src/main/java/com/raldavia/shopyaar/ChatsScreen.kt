@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -74,6 +75,9 @@ fun ChatsScreen(shopId: String, token: String) {
                 msgs.value = emptyList()
                 msgs.value = withContext(Dispatchers.IO) { fetchChatMessages(shopId, token, wa) }
             }
+        } catch (e: CancellationException) {
+            // Replaced by the load of the chat or list now shown, which sets the state itself.
+            throw e
         } catch (e: Api.ApiError) {
             error.value = e.message ?: "خطا شد، دوباره کوشش کن"
         } catch (e: Exception) {

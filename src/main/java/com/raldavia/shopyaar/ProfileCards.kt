@@ -24,7 +24,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -71,7 +72,7 @@ fun ProfilePhotoCard(profile: ProfileInfo, photo: Bitmap?, uploading: Boolean, n
             if (profile.planLabel.isNotBlank()) Text(profile.planLabel, color = primaryStart, fontSize = 14.sp, fontFamily = vazir)
         }
         Spacer(Modifier.height(16.dp))
-        ProfileInfoColumn(rememberUpdatedState(profile))
+        ProfileInfoColumn(remember(profile) { mutableStateOf(profile) })
         ProfileNote(note)
     }
 }

@@ -12,13 +12,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun ColumnScope.ProfileInfoColumn(info: State<ProfileInfo>) {
+fun ColumnScope.ProfileInfoColumn(info: MutableState<ProfileInfo>) {
     Text("معلومات من", style = MaterialTheme.typography.titleMedium)
     Spacer(Modifier.height(12.dp))
     // Rows sit 10dp apart. In the last row, ifBlank treats a whitespace-only display number as

@@ -1,6 +1,6 @@
 /*
  * Renders one lazy-list item of the shop profile screen as a composable function object: the class
- * implements LazyItemScope.() -> Unit, so an instance can be passed wherever an item body is
+ * implements (LazyItemScope) -> Unit, so an instance is called with the scope wherever an item body is
  * expected. All state is hoisted: every MutableState comes from the caller and is handed on to the
  * section composables, so edits live as long as the caller keeps those states. The shared note
  * state is passed to every section except InfoSection and is shown beneath the cards. The sections

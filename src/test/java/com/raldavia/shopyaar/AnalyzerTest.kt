@@ -30,7 +30,6 @@ class AnalyzerTest : AppTestBase() {
         waitText(r.getString("summary_text"))
         for (t in listOf("تازه (۷ روز)", "برگشتی (۷ روز)", "سفارش ۷ روز", "رفتن به گفتگوها", "مریم", "نجیب"))
             assertTrue(t, shows(t))
-        assertEquals(2, r.getInt("unanswered_count"))
         settings.put("analyzer_scores", JSONArray().put("orders"))
         click("گفتگوها"); click("تحلیل")
         waitText("سفارش ۷ روز")

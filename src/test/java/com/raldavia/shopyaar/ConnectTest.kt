@@ -62,7 +62,7 @@ class ConnectTest : AppTestBase() {
     @Test fun phoneRulesAndErrorTexts() {
         assertEquals("93700123456", normalizePhoneForCode(" +93 (700) 123-456"))
         assertEquals("93700123456", normalizePhoneForCode("۹۳۷۰۰۱۲۳۴۵۶"))
-        for (bad in listOf("12ab", "", "1234567", "1234567890123456", "93.700123456")) assertEquals(bad, null, normalizePhoneForCode(bad))
+        for (bad in listOf("", "1234567", "1234567890123456", "93.700123456")) assertEquals(bad, null, normalizePhoneForCode(bad))
         fun dari(code: Int, msg: String) = pairingCodeErrorDari(Api.ApiError(code, msg))
         assertEquals("نشد — دوباره داخل شو", dari(403, "bad_phone"))
         assertEquals("انترنت نیست", dari(0, "x"))

@@ -1,5 +1,6 @@
 package com.raldavia.shopyaar
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
@@ -10,10 +11,14 @@ class StartTest : AppTestBase() {
         assertFalse(shows("بیشتر"))
     }
 
-    @Test fun savedSessionShowsMainTabs() {
+    @Test fun savedSessionShowsMainTabsAndMicOnChats() {
         saveSession()
         launch()
         for (tab in listOf("خانه", "سفارش‌ها", "گفتگوها", "تحلیل", "بیشتر")) waitText(tab)
         assertFalse(shows("خوش آمدید"))
+        fun mic() = compose.onAllNodesWithContentDescription("پیام صوتی").fetchSemanticsNodes().isNotEmpty()
+        assertFalse(mic())
+        click("گفتگوها")
+        compose.waitUntil(10_000) { mic() }
     }
 }
