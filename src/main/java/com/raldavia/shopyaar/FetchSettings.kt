@@ -13,3 +13,9 @@ class FetchSettings(
 ) : suspend (CoroutineScope) -> JSONObject {
     override suspend fun invoke(scope: CoroutineScope) : JSONObject = Api.get("/$shopId/settings", token)
 }
+
+/*
+ * Suspends while fetching the given shop's settings path from Api with the caller's token.
+ */
+
+suspend fun fetchSettings(shopId: String, token: String) = Api.get("/$shopId/settings", token)
