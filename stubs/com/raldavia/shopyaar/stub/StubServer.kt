@@ -252,7 +252,7 @@ class StubServer(seed: JSONObject? = null) {
             .put("today_replies", outs.count { it.optString("at").startsWith(day(0)) })
             .put("messages_left", left).put("cap", cap)
             .put("orders_today", orders.count { it.optString("created_at").startsWith(day(0)) })
-            .put("series", series).put("total_orders", orders.size)
+            .put("series", series).put("total_orders", orders.count { it.optString("created_at") >= day(6) })
             .put("subscription_end", end.take(10))
             .put("days_left", if (end.isBlank()) -1 else ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(end.take(10))).coerceAtLeast(0))
             .put("bot_on", s.optBoolean("bot_on")).put("wa_connected", shop.optString("waha_status") == "working")

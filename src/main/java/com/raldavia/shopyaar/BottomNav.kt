@@ -5,6 +5,7 @@
 package com.raldavia.shopyaar
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -35,10 +36,11 @@ private val tabs = listOf(
     "بیشتر" to Icons.Outlined.Menu,
 )
 
+// 64dp in all, padding included, so the mic button that AppContentLambda lifts 64dp stays clear of it.
 @Composable
 fun BottomNav(selected: Int, onSelect: (Int) -> Unit) {
     NavigationBar(
-        Modifier.fillMaxWidth().padding(12.dp).clip(RoundedCornerShape(28.dp)).glassSurface(strong = true),
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).height(56.dp).clip(RoundedCornerShape(28.dp)).glassSurface(strong = true),
         containerColor = GlassStrong
     ) {
         tabs.forEachIndexed { i, (label, icon) ->

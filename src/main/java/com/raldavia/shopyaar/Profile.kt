@@ -340,13 +340,13 @@ fun ProfileScreen(shopId: String, token: String) {
                 // Phone and email use the same card type with separate state. Their onDone resets
                 // the sent flag, the code and the input, so the card returns to its first step.
                 OtpGuardCard("شمارهٔ تازه (مثل 0700123456)", newPhone.value, { newPhone.value = it }, phoneCode.value, { phoneCode.value = it },
-                    phoneSending.value, phoneSent.value, phoneConfirming.value,
+                    phoneSending.value, phoneSent.value, phoneConfirming.value, note.value,
                     { requestCode("phone", newPhone.value, { phoneSending.value = it }, { phoneSent.value = it }) },
                     { confirmChange("phone", phoneCode.value, { phoneConfirming.value = it }, {
                         phoneSent.value = false; phoneCode.value = ""; newPhone.value = ""
                     }) })
                 OtpGuardCard("ایمیل تازه (Gmail)", newEmail.value, { newEmail.value = it }, emailCode.value, { emailCode.value = it },
-                    emailSending.value, emailSent.value, emailConfirming.value,
+                    emailSending.value, emailSent.value, emailConfirming.value, note.value,
                     { requestCode("email", newEmail.value, { emailSending.value = it }, { emailSent.value = it }) },
                     { confirmChange("email", emailCode.value, { emailConfirming.value = it }, {
                         emailSent.value = false; emailCode.value = ""; newEmail.value = ""

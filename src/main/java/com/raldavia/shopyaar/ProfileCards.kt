@@ -136,7 +136,7 @@ fun ChangePasswordCard(cur: String, onCur: (String) -> Unit, new: String, onNew:
 // field and "confirm", with a link back to the first step. label names the value (phone or e-mail).
 @Composable
 fun OtpGuardCard(label: String, value: String, onValue: (String) -> Unit, code: String, onCode: (String) -> Unit,
-                 sending: Boolean, sent: Boolean, confirming: Boolean, onSend: () -> Unit, onConfirm: () -> Unit) {
+                 sending: Boolean, sent: Boolean, confirming: Boolean, note: String, onSend: () -> Unit, onConfirm: () -> Unit) {
     GlassCard(Modifier.fillMaxWidth()) {
         Text("کد به واتس\u200cاپ شماره\u0654 حساب خودت می\u200cآید.", color = muted, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(12.dp))
@@ -150,5 +150,6 @@ fun OtpGuardCard(label: String, value: String, onValue: (String) -> Unit, code: 
             Spacer(Modifier.height(8.dp))
             Text("کد تازه بخواه", Modifier.clickable(onClick = onSend), color = primaryStart, fontFamily = vazir, fontSize = 13.sp)
         }
+        ProfileNote(note)
     }
 }

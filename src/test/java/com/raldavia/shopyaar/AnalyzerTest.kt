@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.net.URI
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,8 +68,10 @@ class AnalyzerTest : AppTestBase() {
         assertFalse(shows("انترنت نیست"))
     }
 
-    /** The fallback report: lost = the customer spoke last, over two days ago (نجیب, not مریم). */
+    /** The fallback report: lost = the customer spoke last, over two days ago (نجیب, not مریم); orders of seven days. */
     @Test fun fallbackMarksOldUnansweredChatsLost() {
+        // An order older than the seven days does not count in orders7d.
+        seedShop.getJSONArray("orders").put(JSONObject().put("id", 99).put("created_at", LocalDate.now().minusDays(9).toString() + " 10:00"))
         val f = runBlocking { loadBehaviourFallback("1", seedShop.optString("token")) }
         assertEquals(listOf("93777555666"), f.lost.map { it.waId })
         assertTrue(f.fromFallback && f.unansweredCount == 2 && f.orders7d == 4 && f.customers7d == 4)

@@ -1,6 +1,10 @@
 package com.raldavia.shopyaar
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performClick
 import java.io.IOException
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -14,6 +18,11 @@ class ChatsTest : AppTestBase() {
         click("گفتگوها")
         waitText("93766777888")
         assert(top("93788333444") < top("93766777888"))  // latest message first
+        // The mic button shows whole above the bottom bar, and a tap on it stays on the chats tab.
+        val mic = compose.onNodeWithContentDescription("پیام صوتی")
+        assert(mic.fetchSemanticsNode().boundsInRoot.bottom <= compose.onNodeWithText("خانه").onParent().fetchSemanticsNode().boundsInRoot.top)
+        mic.performClick(); compose.waitForIdle()
+        assert(shows("پیام‌های مشتری‌ها") && shows("93766777888"))
         val audio = DataSource.toDataSource(System.getProperty("shopyaar.api")!!.substringBefore("/api/app") + "/media/1/maryam-1.wav")
         ShadowMediaPlayer.addMediaInfo(audio, ShadowMediaPlayer.MediaInfo(60_000, 0))
         click("93788333444")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +40,7 @@ class HomeTest : AppTestBase() {
     @Test fun secondLoadAfterNewOrderPostsAlert() {
         saveSession(); launch()
         waitText("سفارش امروز")
-        seedShop.getJSONArray("orders").put(JSONObject().put("id", "1005").put("status", "new").put("customer", "ناصر"))
+        seedShop.getJSONArray("orders").put(JSONObject().put("id", "1005").put("created_at", LocalDate.now().toString()).put("status", "new").put("customer", "ناصر"))
         click("سفارش‌ها"); click("خانه")
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         compose.waitUntil(10_000) { nm.allNotifications.isNotEmpty() }

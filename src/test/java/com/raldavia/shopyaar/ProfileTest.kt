@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -59,6 +60,9 @@ class ProfileTest : AppTestBase() {
         type("ایمیل تازه (Gmail)", "new.noor@gmail.com"); press("کد بفرست", 1); waitText("آن را اینجا بنویس")
         for ((code, msg) in listOf("12345" to "کد ۶ عددی را بنویس", "000000" to "کد درست نیست", codeFor("email") to "عوض شد ✓")) {
             type("کد ۶ عددی", code); press("تایید کن"); waitText(msg)
+            // The note shows in the e-mail card itself, the last card, below its field.
+            val field = compose.onAllNodes(hasSetTextAction() and hasText("ایمیل تازه (Gmail)"))[0].fetchSemanticsNode().positionInRoot.y
+            assertTrue(msg, compose.onAllNodesWithText(msg, true).fetchSemanticsNodes().any { it.positionInRoot.y > field })
         }
         waitText("new.noor@gmail.com")
         type("شمارهٔ تازه (مثل 0700123456)", "0700999888"); press("کد بفرست", 0); waitText("آن را اینجا بنویس")
