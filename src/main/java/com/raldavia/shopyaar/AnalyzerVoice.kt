@@ -251,13 +251,15 @@ fun VoiceNoteRow(url: String, seconds: Int) {
                         try { player?.release() } catch (e: Exception) {}
                         player = null
                         playing = false
-                    } else {
+                    } else if (player == null) {
                         err = ""
-                        // setDataSource and prepare can block on network or file access, so player
-                        // creation runs on the IO dispatcher.
+                        // setDataSource and prepare can block on network or file access, so they run
+                        // on the IO dispatcher. The player is held from the start, so a tap while it
+                        // prepares starts no second one.
+                        val mp = MediaPlayer()
+                        player = mp
                         scope.launch(Dispatchers.IO) {
                             try {
-                                val mp = MediaPlayer()
                                 mp.setDataSource(url)
                                 // Resets the row to its idle state when playback ends on its own,
                                 // matching what the stop branch does.
@@ -270,9 +272,10 @@ fun VoiceNoteRow(url: String, seconds: Int) {
                                 // shows the message and leaves playing false.
                                 mp.prepare()
                                 mp.start()
-                                player = mp
                                 playing = true
                             } catch (e: Exception) {
+                                try { mp.release() } catch (_: Exception) {}
+                                player = null
                                 // An exception without a message gives an empty string, which the
                                 // isNotBlank check below hides.
                                 err = e.message.orEmpty()

@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -97,6 +98,11 @@ fun InventoryScreen(shopId: String, token: String) {
      */
     val reloadState = remember { mutableStateOf(0) }
     var reload by reloadState
+    /**
+     * Each product's count as the server last gave or took it, by id. A row whose count differs
+     * holds an unsaved edit, which a reload keeps.
+     */
+    val serverQty = remember { mutableMapOf<Int, Int>() }
 
     // Fields for adding a new product.
     val newNameState = remember { mutableStateOf("") }
@@ -138,7 +144,8 @@ fun InventoryScreen(shopId: String, token: String) {
             // Negative counts from the server are clamped to 0.
             out.add(StockItem(id, name, price, qty.coerceAtLeast(0)))
         }
-        items = out
+        items = out.map { row -> items.find { it.id == row.id && it.qty != serverQty[row.id] }?.let { row.copy(qty = it.qty) } ?: row }
+        out.forEach { serverQty[it.id] = it.qty }
         loaded = true
     }
 
@@ -153,6 +160,9 @@ fun InventoryScreen(shopId: String, token: String) {
             // withContext returns to the effect's dispatcher, so loadFrom writes its state off the
             // IO thread.
             loadFrom(j)
+        } catch (e: CancellationException) {
+            // Replaced by the load that the new reload value started, which sets the state itself.
+            throw e
         } catch (e: Api.ApiError) {
             error = e.message ?: "خطا شد، دوباره کوشش کن"
         } catch (e: Exception) {
@@ -271,7 +281,7 @@ fun InventoryScreen(shopId: String, token: String) {
             // Passes the saving flag and a call to saveStock; each save sends the full
             // current table.
             BrandButton(if (saving) "در حال ذخیره…" else "ذخیره موجودی", saving) {
-                saveStock(scope, savingState, noteState, itemsState, shopId, token)
+                saveStock(scope, savingState, noteState, itemsState, shopId, token, serverQty)
             }
             Spacer(Modifier.height(18.dp))
 
@@ -373,6 +383,7 @@ fun setQty(itemsState: MutableState<List<StockItem>>, id: Int, q: Int) {
 fun saveStock(
     scope: CoroutineScope, savingState: MutableState<Boolean>, noteState: MutableState<String>,
     itemsState: MutableState<List<StockItem>>, shopId: String, token: String,
+    serverQty: MutableMap<Int, Int> = mutableMapOf(),
 ) {
     var saving by savingState
     var note by noteState
@@ -386,6 +397,7 @@ fun saveStock(
             // when the coroutine runs.
             items.forEach { j.put(it.id.toString(), it.qty) }
             withContext(Dispatchers.IO) { saveInventory(shopId, token, j) }
+            for (k in j.keys()) serverQty[k.toInt()] = j.getInt(k)
             note = "ذخیره شد ✓"
         } catch (e: Api.ApiError) {
             note = e.message ?: "خطا شد، دوباره کوشش کن"

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -220,6 +221,9 @@ fun ConnectOptions(
             // stays tied to it.
             waStatus = st.ifBlank { "unknown" }
             onStatus(waStatus)
+        } catch (e: CancellationException) {
+            // Replaced by the read of the newer key, or the screen left: no failure to report.
+            throw e
         } catch (_: Api.ApiError) {
             waStatus = null
             statusFailed = true

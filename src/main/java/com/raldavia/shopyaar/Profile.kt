@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -147,10 +148,10 @@ fun ProfileScreen(shopId: String, token: String) {
     // business photo
     val photoUploading = remember { mutableStateOf(false) }
 
-    // Runs again whenever refreshKey changes. The work is launched in the remembered scope rather
-    // than directly in the effect's own coroutine.
+    // Runs again whenever refreshKey changes. The work is launched as a child of the effect's own
+    // coroutine, so a newer key cancels a load that is still running.
     LaunchedEffect(refreshKey.value) {
-        scope.launch {
+        launch {
             // Clearing error at the start hides an old error banner while a retry is running.
             loading.value = true; error.value = ""
             try {
@@ -166,6 +167,9 @@ fun ProfileScreen(shopId: String, token: String) {
                 photoBmp.value = if (photo.isNotBlank())
                     withContext(Dispatchers.Default) { bitmapFromDataUrl(photo) } else null
                 loaded.value = true
+            } catch (e: CancellationException) {
+                // Replaced by the load of the newer key, which sets the state itself.
+                throw e
             } catch (e: Api.ApiError) {
                 error.value = e.message ?: "خطا شد، دوباره کوشش کن"
             } catch (e: Exception) {

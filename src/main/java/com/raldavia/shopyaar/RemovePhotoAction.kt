@@ -1,12 +1,13 @@
 /*
  * Posts a remove_photo action to the shop's profile endpoint. On success it clears the shown
- * bitmap, marks the profile as having no photo and sets a confirmation note; any exception sets a
- * retry note instead.
+ * bitmap, marks the profile as having no photo and sets a confirmation note; any exception but a
+ * cancellation sets a retry note instead.
  */
 package com.raldavia.shopyaar
 
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -28,6 +29,8 @@ internal class RemovePhotoAction(
             photoBitmap.value = null
             info.value = info.value.copy(hasPhoto = false)
             note.value = "عکس حذف شد ✓"
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             note.value = "خطا شد، دوباره کوشش کن"
         }

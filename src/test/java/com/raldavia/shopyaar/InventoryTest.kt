@@ -4,11 +4,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class InventoryTest : AppTestBase() {
     private val settings get() = seedShop.getJSONObject("settings")
+    private val stock get() = settings.getJSONObject("stock")
 
     private fun openInventory() {
         saveSession(); launch(); click("بیشتر"); click("انبار"); waitText("برنج سیلا")
@@ -21,6 +25,30 @@ class InventoryTest : AppTestBase() {
         node("قیمت (تومان)").performTextReplacement(price)
         node("موجودی").performTextReplacement(qty)
         node("افزودن به فهرست").performClick()
+    }
+
+    /** The app leaves the screen and comes back, as when the user switches apps for a moment. */
+    private fun resume() {
+        scenario!!.moveToState(Lifecycle.State.STARTED); scenario!!.moveToState(Lifecycle.State.RESUMED); compose.waitForIdle()
+    }
+
+    @Test fun aResumeDuringTheFirstLoadShowsNoFalseError() {
+        saveSession(); launch(); click("بیشتر")
+        // The stub answers nothing while its lock is held, so the first load is still running at the resume.
+        synchronized(stub) { click("انبار"); resume() }
+        waitText("برنج سیلا"); compose.waitForIdle()
+        assertFalse(shows("انترنت نیست"))
+    }
+
+    @Test fun unsavedCountsOutliveAReloadAndSavedOnesFollowTheServer() {
+        openInventory()
+        node("+", 0).performClick()          // برنج سیلا 12 -> 13, not saved
+        add("عدس", "250", "7")               // the add reloads the list
+        waitText("جنس اضافه شد ✓"); waitText("عدس", false)
+        assertTrue(shows("13", false)); assertEquals(12, stock.getInt("1"))
+        node("ذخیره موجودی").performClick(); waitText("ذخیره شد ✓")
+        stock.put("1", 11)                   // the bot sells one after the save
+        resume(); waitText("11", false)
     }
 
     @Test fun stepButtonsChangeRowsAndSaveStoresThem() {
