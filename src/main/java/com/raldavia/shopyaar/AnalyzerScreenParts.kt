@@ -1,6 +1,6 @@
 /*
  * The items of the analyzer screen's list, put together from the pieces beside them: the title
- * (AnalyzerTitleItem), the first-load notice and the two notes (ComposableSingletonsAnalyzerVoiceKt),
+ * (AnalyzerTitleItem), the first-load notice and the two notes (AnalyzerLambdas),
  * the error banner with retry (AnalyzerErrorItem), and the report itself (AnalyzerSummaryCard,
  * ScoreCardsContent, AnalyzerSummaryColumn).
  */
@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 fun LazyItemScope.AnalyzerSummary(d: BehaviourData) = AnalyzerTitleItem(d).run { Content() }
 
 @Composable
-fun LazyItemScope.AnalyzerNotice() = ComposableSingletonsAnalyzerVoiceKt.lambda_1(this)
+fun LazyItemScope.AnalyzerNotice() = AnalyzerLambdas.loadingItem(this)
 
 @Composable
 fun LazyItemScope.AnalyzerMessage(err: MutableState<String>, tick: MutableState<Int>) =
@@ -45,11 +45,11 @@ fun AnalyzerContent(
     if (data == null) return
     Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (!prefs.analyzerEnabled || !d.enabled) {
-            GlassCard(Modifier.fillMaxWidth(), content = ComposableSingletonsAnalyzerVoiceKt.lambda_3)
+            GlassCard(Modifier.fillMaxWidth(), content = AnalyzerLambdas.analysisOffNote)
         } else {
             if (d.fromFallback) {
                 GlassCard(Modifier.fillMaxWidth()) {
-                    ComposableSingletonsAnalyzerVoiceKt.lambda_2(this)
+                    AnalyzerLambdas.fallbackNote(this)
                     Spacer(Modifier.height(10.dp))
                     SecondaryPill("تازه کن", onClick = onRetry)
                 }

@@ -183,7 +183,7 @@ fun InventoryScreen(shopId: String, token: String) {
             .fillMaxSize(),
         contentPadding = PaddingValues(bottom = 96.dp),
     ) {
-        item(content = ComposableSingletonsInventoryKt.lambda_1)
+        item(content = InventoryLambdas.titleItem)
         item {
             Text(
                 text = "با فروش هر جنس از داخل ربات، موجودی همین‌جا کم می‌شود و جنسی که صفر شد از منوی خرید می‌افتد.",

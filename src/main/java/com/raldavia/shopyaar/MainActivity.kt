@@ -38,7 +38,7 @@ val LocalShowSnack: ProvidableCompositionLocal<(String) -> Unit> = staticComposi
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsMainActivityKt10)
+        setContent(content = ThemedAppContent)
     }
 }
 

@@ -6,4 +6,4 @@ package com.raldavia.shopyaar
 import androidx.compose.runtime.Composable
 
 internal
- val ComposableSingletonsMainActivityKt1: @Composable()  () -> Unit = { App() }
+ val AppContent: @Composable () -> Unit = { App() }

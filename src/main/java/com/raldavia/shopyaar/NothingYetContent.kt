@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextAlign
  * The digit is the Persian zero, matching the note's script. Both Texts fill the width, which lets
  * TextAlign.Center actually center them.
  */
-internal val ComposableSingletonsMainActivityKt11: @Composable()  ColumnScope.() -> Unit = {
+internal val NothingYetContent: @Composable ColumnScope.() -> Unit = {
     Text(text = "۰", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center, style =
       MaterialTheme.typography.headlineLarge)
     Text(text = "هنوز چیزی نیست", modifier = Modifier.fillMaxWidth(), textAlign =

@@ -7,5 +7,5 @@ package com.raldavia.shopyaar
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal val ComposableSingletonsMainActivityKt12: @Composable()  LazyItemScope.() ->
+internal val LoadingListItem: @Composable LazyItemScope.() ->
     Unit = { Loading() }

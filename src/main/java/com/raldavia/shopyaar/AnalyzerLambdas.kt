@@ -15,18 +15,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-object ComposableSingletonsAnalyzerVoiceKt {
+object AnalyzerLambdas {
   /**
    * This is a lazy list item that calls Loading with no arguments, so it holds no state of its
    * own.
    */
-  internal val lambda_1: @Composable()  LazyItemScope.() -> Unit = { Loading() }
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = { Loading() }
 
   /**
    * This is a small centered note in Persian saying fresh data has not arrived and that customer
    * behavior was built from the data already present.
    */
-  internal val lambda_2: @Composable()  ColumnScope.() -> Unit = {
+  internal val fallbackNote: @Composable ColumnScope.() -> Unit = {
     Text(
   		text = "داده‌های تازه نرسیده است؛ رفتار مشتری‌ها از داده‌های موجود ساخته شد.",
     	modifier = Modifier.fillMaxWidth(),
@@ -39,7 +39,7 @@ object ComposableSingletonsAnalyzerVoiceKt {
    * This stacks a title saying analysis is off over a hint that points to Settings →
    * Personalization to turn it on.
    */
-  internal val lambda_3: @Composable()  ColumnScope.() -> Unit = {
+  internal val analysisOffNote: @Composable ColumnScope.() -> Unit = {
     Text(
   		text = "تحلیل خاموش است",
     	modifier = Modifier.fillMaxWidth(),

@@ -5,5 +5,5 @@ package com.raldavia.shopyaar
 
 import androidx.compose.runtime.Composable
 
-internal val ComposableSingletonsMainActivityKt10: @Composable()  () -> Unit = {
-    ShopYaarTheme(ComposableSingletonsMainActivityKt1) }
+internal val ThemedAppContent: @Composable () -> Unit = {
+    ShopYaarTheme(AppContent) }

@@ -10,19 +10,19 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsInventoryKt {
+object InventoryLambdas {
   /**
    * This header item shows the warehouse title and a subtitle about viewing and changing each
    * item's stock.
    */
-  internal val lambda_1: @Composable()  LazyItemScope.() -> Unit = { ScreenTitle("انبار", "موجودی هر جنس را ببین و عوض کن") }
+  internal val titleItem: @Composable LazyItemScope.() -> Unit = { ScreenTitle("انبار", "موجودی هر جنس را ببین و عوض کن") }
 
-  internal val lambda_2: @Composable()  LazyItemScope.() -> Unit = { Loading() }
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = { Loading() }
 
   /**
    * This empty-state text says no item is recorded yet and that one can be added from below.
    */
-  internal val lambda_3: @Composable()  ColumnScope.() -> Unit = {
+  internal val emptyNote: @Composable ColumnScope.() -> Unit = {
     Text(text =
       "هنوز جنسی ثبت نشده — از پایین جنس تازه اضافه کن", style =
       MaterialTheme.typography.bodyMedium,
