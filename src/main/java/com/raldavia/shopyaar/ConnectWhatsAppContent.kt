@@ -36,7 +36,7 @@ class ConnectWhatsAppContent(
     private val connectWaStatus: MutableState<String>
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         val status = connectWaStatus.value
         // Only the exact value "working" counts as connected; any other status, including an empty
         // one, gets the not-connected style. For example, "working" gives the green check icon,

@@ -7,5 +7,5 @@ internal class ItemContentTypeWrapper(
     private val contentType: (Any?) -> Any,
     private val rows: List<Any?>
 ) : (Int) -> Any {
-    override fun invoke(ix: Int): Any = contentType(rows[ix])
+    override fun invoke(index: Int): Any = contentType(rows[index])
 }

@@ -7,5 +7,5 @@ internal class ItemKeyWrapper(
     private val key: (Any?) -> Any,
     private val rows: List<Any?>
 ) : (Int) -> Any {
-    override fun invoke(ix: Int): Any = key(rows[ix])
+    override fun invoke(index: Int): Any = key(rows[index])
 }

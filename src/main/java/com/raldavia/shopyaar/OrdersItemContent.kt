@@ -18,13 +18,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun OrdersItemContent(scope: LazyItemScope, index: Int, items: List<OrderItem>, selectedDelegate: MutableState<OrderItem?>) {
+fun OrdersItemContent(scope: LazyItemScope, index: Int, items: List<OrderItem>, selected: MutableState<OrderItem?>) {
     // index must lie within items, or this lookup throws.
     val item = items[index]
     Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), contentAlignment = Alignment.TopStart) {
         GlassCard(
             Modifier.fillMaxWidth().clickable(onClick = remember(item) { {
-                OrderCardClick(item, selectedDelegate)
+                OrderCardClick(item, selected)
             } }),
             content = {
                 with(OrderCardContent(item)) { invoke() }

@@ -39,7 +39,7 @@ internal class EmailSection(
      * column.
      */
     @Composable
-    operator fun invoke(glassCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text("ایمیل را عوض کن", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
         Text(

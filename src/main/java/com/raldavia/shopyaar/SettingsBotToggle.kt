@@ -1,6 +1,6 @@
 /*
  * Draws a labelled switch bound to a shared Boolean state, with a caption underneath. The switch
- * reads and writes botOnDelegate, so every composable holding that state recomposes when it
+ * reads and writes botOn, so every composable holding that state recomposes when it
  * changes. The caption is chosen from the same value.
  */
 package com.raldavia.shopyaar
@@ -21,21 +21,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 @Composable
-fun ColumnScope.SettingsBotToggle(botOnDelegate: MutableState<Boolean>) {
+fun ColumnScope.SettingsBotToggle(botOn: MutableState<Boolean>) {
     // SpaceBetween places the label at the start and the switch at the end of the full-width row.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("ربات", style = MaterialTheme.typography.titleMedium)
         Switch(
-            checked = botOnDelegate.value,
+            checked = botOn.value,
             onCheckedChange = remember { { value: Boolean ->
-                botOnDelegate.value = value
+                botOn.value = value
             } },
             colors = SwitchDefaults.colors(Color.White, checkedTrackColor = green, uncheckedTrackColor = borderBlue)
         )
     }
     // Picks one of two captions from the current state, for example the first text when the value
     // is true.
-    Text(if (botOnDelegate.value) "روشن است" else "خاموش است", style = MaterialTheme.typography.bodySmall)
+    Text(if (botOn.value) "روشن است" else "خاموش است", style = MaterialTheme.typography.bodySmall)
 }
 
 /** The bot card's content for GlassCard: the toggle above bound to botOn. */

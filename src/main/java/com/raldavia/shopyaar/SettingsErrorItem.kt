@@ -17,14 +17,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.SettingsErrorItem(errorDelegate: MutableState<String>, reloadDelegate: MutableState<Int>) {
+fun LazyItemScope.SettingsErrorItem(error: MutableState<String>, reload: MutableState<Int>) {
     Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
-        // errorDelegate.value is read during composition, so a new message recomposes the banner.
+        // error.value is read during composition, so a new message recomposes the banner.
         ErrorBanner(
-            errorDelegate.value,
+            error.value,
             remember { {
                 // bumping the reload counter triggers a new fetch
-                reloadDelegate.value = reloadDelegate.value + 1
+                reload.value = reload.value + 1
             } }
         )
     }

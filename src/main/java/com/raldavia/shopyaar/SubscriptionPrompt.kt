@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -23,14 +24,14 @@ class SubscriptionPrompt(
     private val onOpenMore: (String) -> Unit
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
-        androidx.compose.material3.Text(
+    override fun invoke(columnScope: ColumnScope) {
+        Text(
             "بعد از تایید پرداخت فعال می‌شود",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.titleMedium
         )
-        androidx.compose.material3.Text(
+        Text(
             "تنظیمات شما ذخیره است؛ ربات بعد از فعال شدن جواب می‌دهد.",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Center,
