@@ -123,8 +123,8 @@ suspend fun loadBehaviourFallback(shopId: String, token: String): BehaviourData 
     // The two requests run one after another. A failure in either one propagates to the caller,
     // because nothing here catches it.
     val analytics = parseAnalytics(Api.get("/$shopId/analytics", token))
-    val chatsState = Api.get("/$shopId/chats?limit=500", token)
-    val chats = chatsState.optJSONArray("chats") ?: JSONArray()
+    val chatsJson = Api.get("/$shopId/chats?limit=500", token)
+    val chats = chatsJson.optJSONArray("chats") ?: JSONArray()
 
     // Keyed by wa_id, so if a wa_id appears twice, the later chat's last_direction wins for both
     // of its rows.

@@ -55,7 +55,7 @@ fun ColumnScope.AuthScreenColumnContent(
     // The lambda is only defined here and runs later on the IO dispatcher, reading the field
     // values at that moment. The phone is trimmed, passed through latinDigits, then stripped of
     // spaces and hyphens, so "0912 345-67" is sent as "091234567"; the password is sent as typed.
-    val first = {
+    val login = {
         val body = JSONObject().put("phone", latinDigits(loginPhone.value.trim()).replace(" ", "").replace("-", "")).put("password", loginPassword.value)
         parseShopFlags(Api.post("/login", null, body))
     }
@@ -63,7 +63,7 @@ fun ColumnScope.AuthScreenColumnContent(
         // The cleaned phone must be all digits and at least seven long; otherwise nothing is sent.
         val p = latinDigits(loginPhone.value.trim()).replace(" ", "").replace("-", "")
         if (p.length < 7 || !p.all { it.isDigit() }) error.value = "شماره تلفن درست نیست"
-        else submitAuth(scope, busy, error, onDone, first)
+        else submitAuth(scope, busy, error, onDone, login)
     })
     Spacer(Modifier.height(6.dp))
     // Clearing the error before changing mode keeps a stale message from carrying over.

@@ -331,7 +331,7 @@ fun AuthScreen(onGuidebook: () -> Unit, message: String = "", onDone: (AuthResul
                     val p = latinDigits(phone.trim()).replace(" ", "").replace("-", "")
                     val e = email.trim().lowercase()
                     // Order matters because only the first failing rule is reported.
-                    val terr = when {
+                    val fieldError = when {
                         shopName.isBlank() -> "نام دکان را بنویس"
                         ownerName.isBlank() -> "نام صاحب دکان را بنویس"
                         p.count { it.isDigit() } < 7 -> "شماره تلفن درست نیست"
@@ -344,8 +344,8 @@ fun AuthScreen(onGuidebook: () -> Unit, message: String = "", onDone: (AuthResul
                         else -> ""
                     }
                     // Always assigned, so a valid submit clears the previous message.
-                    error = terr
-                    if (terr.isBlank()) {
+                    error = fieldError
+                    if (fieldError.isBlank()) {
                         // The lambda captures p and e as computed at click time. Names are trimmed
                         // when they are put into the JSON.
                         submit {
@@ -551,13 +551,13 @@ fun WizardScreen(
         // The analytics and shop loads use separate try blocks. A failure in the first one still
         // lets the shop settings load, and any failure leaves the defaults above in place.
         try {
-            val aj = withContext(Dispatchers.IO) { loadAnalytics(shopId, token) }
-            val an = parseAnalytics(aj)
-            wPriceFirst = an.priceFirst
-            wPriceRenew = an.priceRenew
-            wPlanLabel = an.planLabel
-            wPlanAgreed = an.planAgreed
-            wPrepay = an.prepay
+            val analyticsJson = withContext(Dispatchers.IO) { loadAnalytics(shopId, token) }
+            val analytics = parseAnalytics(analyticsJson)
+            wPriceFirst = analytics.priceFirst
+            wPriceRenew = analytics.priceRenew
+            wPlanLabel = analytics.planLabel
+            wPlanAgreed = analytics.planAgreed
+            wPrepay = analytics.prepay
         } catch (e: Exception) {
         }
         try {
@@ -607,8 +607,8 @@ fun WizardScreen(
             }
             // از قدمی که کاربر رسیده ادامه بده؛ فقط اگر کاربر هنوز جابه‌جا نشده و قدم شروع داده نشده.
             if (!moved && startStep <= 0) {
-                val sf = parseShopFlags(j)
-                if (sf.setupStep in 1 until WIZARD_TOTAL) step = sf.setupStep
+                val shopFlags = parseShopFlags(j)
+                if (shopFlags.setupStep in 1 until WIZARD_TOTAL) step = shopFlags.setupStep
             }
         } catch (e: Exception) {
         }

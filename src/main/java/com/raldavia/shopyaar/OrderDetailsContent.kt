@@ -43,31 +43,31 @@ internal fun OrderDetailsContent(
     ) {
         // The customer, date, item list and address lines are each skipped when blank, so an order
         // without them shows no empty label.
-        val mc = item.customer
-        if (mc.isNotBlank()) Text("مشتری: $mc", fontFamily = Vazir)
+        val customer = item.customer
+        if (customer.isNotBlank()) Text("مشتری: $customer", fontFamily = Vazir)
         Text("حالت: ${item.statusLabel}", fontFamily = Vazir)
-        val wt = item.date
-        if (wt.isNotBlank()) {
+        val date = item.date
+        if (date.isNotBlank()) {
             // The "T" separator in the date string is replaced with a space before faNum formats
             // it.
-            Text("وقت: ${faNum(wt.replace("T", " "))}", fontFamily = Vazir)
+            Text("وقت: ${faNum(date.replace("T", " "))}", fontFamily = Vazir)
         }
-        val ix = item.itemsText
-        if (ix.isNotBlank()) {
+        val itemsText = item.itemsText
+        if (itemsText.isNotBlank()) {
             Spacer(Modifier.height(8.dp))
-            Text(ix, fontFamily = Vazir)
+            Text(itemsText, fontFamily = Vazir)
         }
-        val adx = item.address
-        if (adx.isNotBlank()) {
+        val address = item.address
+        if (address.isNotBlank()) {
             Spacer(Modifier.height(8.dp))
-            Text("آدرس تحویل: $adx", fontFamily = Vazir)
+            Text("آدرس تحویل: $address", fontFamily = Vazir)
         }
         Text("پرداخت: نقد دم در خانه", fontFamily = Vazir)
         // Reading invoiceText.value here makes the column recompose whenever invoiceText changes.
-        val invTxt = invoiceText.value
-        if (invTxt.isNotBlank()) {
+        val invoice = invoiceText.value
+        if (invoice.isNotBlank()) {
             Spacer(Modifier.height(16.dp))
-            Text(invTxt, fontFamily = Vazir)
+            Text(invoice, fontFamily = Vazir)
         }
         // Each step is a pair: the first element is passed to runCodAction and the second is the
         // button label. An empty list shows no buttons and no leading spacer.
@@ -80,13 +80,12 @@ internal fun OrderDetailsContent(
                     label = step.second,
                     busy = codBusy.value
                 ) {
-                    val gs = step.first
                     // Every PrimaryButton reads the same codBusy flag, so setting it before the
                     // launch marks all step buttons busy at once.
                     codBusy.value = true
                     scope.launch {
                         runCodAction(
-                            shopId, token, item, gs,
+                            shopId, token, item, step.first,
                             showSnack, onReLogin, selected, reload, codBusy
                         )
                     }
