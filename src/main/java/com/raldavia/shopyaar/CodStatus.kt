@@ -6,8 +6,11 @@
  */
 package com.raldavia.shopyaar
 
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 /** Persian status labels */
@@ -46,7 +49,7 @@ suspend fun setCodStatus(shopId: String, token: String, orderId: String, newStat
         // becomes the result.
         Api.post(
             "/$shopId/orders/$orderId/status", token,
-            org.json.JSONObject().put("status", newStatus)
+            JSONObject().put("status", newStatus)
         )
     }
 
@@ -57,20 +60,20 @@ suspend fun fetchCodInvoice(shopId: String, token: String, orderId: String): Str
         // built beside the app API rather than under it.
         val url = Api.base("https://store.example/shopyaar/api/app")
             .substringBefore("/api/app") + "/api/panel/$shopId/orders/$orderId/invoice"
-        val client = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+        val client = OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
             .build()
-        val req = okhttp3.Request.Builder()
+        val req = Request.Builder()
             .url(url).get().header("X-Panel-Token", token).build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             // A blank or non-JSON body becomes an empty object, so the error handling below reads
             // missing fields instead of failing.
             val json = try {
-                if (text.isBlank()) org.json.JSONObject() else org.json.JSONObject(text)
+                if (text.isBlank()) JSONObject() else JSONObject(text)
             } catch (e: Exception) {
-                org.json.JSONObject()
+                JSONObject()
             }
             // On a failed response the message falls back from "error" to "message" to a fixed
             // text.

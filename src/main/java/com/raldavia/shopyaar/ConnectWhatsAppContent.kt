@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -57,7 +58,7 @@ class ConnectWhatsAppContent(
                 )
             }
             Spacer(Modifier.width(12.dp))
-            androidx.compose.material3.Text(
+            Text(
                 if (connected) "واتس‌اپ وصل است" else "واتس‌اپ وصل نیست",
                 style = MaterialTheme.typography.titleMedium
             )

@@ -14,10 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun ColumnScope.ProfileEditNameColumn(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     shopId: String,
     token: String,
     editName: MutableState<String>,

@@ -80,7 +80,7 @@ class ProfileItemContent(
                         if (note.value.isNotBlank()) Text(note.value, fontFamily = vazir, color = primaryStart, fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                         // Each tap adds one to reload, so the value changes on every press. At
                         // Int.MAX_VALUE it wraps to a negative number, which is still a change.
-                        com.raldavia.shopyaar.SecondaryPill("تازه کن") { reload.value++ }
+                        SecondaryPill("تازه کن") { reload.value++ }
                     }
     }
 }

@@ -72,7 +72,7 @@ private fun rulesPrefsFile(ctx: Context): SharedPreferences =
  * optString turns non-string elements into their text form; blank entries are dropped before
  * cleanRules, and a null array (absent or non-array key) yields an empty list.
  */
-private fun rulesFromJsonArray(arr: org.json.JSONArray?): List<String> =
+private fun rulesFromJsonArray(arr: JSONArray?): List<String> =
     if (arr == null) emptyList()
     else cleanRules(
         (0 until arr.length()).mapNotNull { arr.optString(it).takeIf { s -> s.isNotBlank() } },
@@ -146,7 +146,7 @@ fun loadRules(ctx: Context, shopId: String, wholeResponse: JSONObject?): Pair<Ru
                     runCatching {
                         // Corrupt cached JSON is caught and becomes null, which rulesFromJsonArray
                         // turns into an empty list.
-                        org.json.JSONArray(sp.getString("${p}rules_list", "[]"))
+                        JSONArray(sp.getString("${p}rules_list", "[]"))
                     }.getOrElse { null },
                 )
             // Otherwise fall back to the per-shop newline blob.
@@ -173,7 +173,7 @@ fun saveRulesLocal(ctx: Context, shopId: String, r: RulesPrefs) {
         .putBoolean("${p}hours_enabled", r.hoursEnabled)
         .putString("${p}hour_start", r.hourStart)
         .putString("${p}hour_end", r.hourEnd)
-        .putString("${p}rules_list", org.json.JSONArray(rules).toString())
+        .putString("${p}rules_list", JSONArray(rules).toString())
         // Also keep the newline blob updated.
         .putString("${p}never_say", rules.joinToString("\n"))
         .apply()

@@ -53,7 +53,7 @@ class SubscriptionScreenItem(
             // passed in.
             GlassCard(
                 modifier = Modifier.fillMaxWidth(),
-                content = com.raldavia.shopyaar.analyticsContent(analytics)
+                content = analyticsContent(analytics)
             )
             // With an empty option list the package card is skipped entirely; otherwise
             // selectedPrepay, busy and note go to packageContent so it works on the same shared
