@@ -20,7 +20,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -38,12 +37,12 @@ data class AnalyzerSummaryColumn(
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
             Text("بی‌جواب", style = MaterialTheme.typography.titleMedium)
-            // The count gets a fixed color literal only when unansweredCount is above zero;
+            // The count gets the danger colour only when unansweredCount is above zero;
             // otherwise it uses ink.
             Text(
                 fa(b.unansweredCount),
                 style = MaterialTheme.typography.headlineMedium,
-                color = if (b.unansweredCount > 0) Color(0xFFB3261E) else ink
+                color = if (b.unansweredCount > 0) danger else ink
             )
         }
         Spacer(Modifier.height(10.dp))

@@ -306,6 +306,6 @@ fun VoiceNoteRow(url: String, seconds: Int) {
     }
     if (err.isNotBlank()) {
         Spacer(Modifier.height(4.dp))
-        Text(err, color = Color(0xFFB3261E), fontSize = 12.sp, fontFamily = Vazir)
+        Text(err, color = danger, fontSize = 12.sp, fontFamily = Vazir)
     }
 }

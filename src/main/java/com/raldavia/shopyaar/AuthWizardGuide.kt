@@ -179,7 +179,7 @@ fun ErrorText(text: String) {
     Text(
         text,
         Modifier.fillMaxWidth(),
-        color = Color(0xFFB3261E),
+        color = danger,
         fontSize = 14.sp,
         fontFamily = vazir,
         textAlign = TextAlign.Center
@@ -262,7 +262,7 @@ fun AuthScreen(onGuidebook: () -> Unit, message: String = "", onDone: (AuthResul
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
                     .background(Color(0xFFFDE8E8)).padding(12.dp),
                 contentAlignment = Alignment.Center
-            ) { Text(message, color = Color(0xFFB3261E), fontSize = 14.sp, fontFamily = vazir, textAlign = TextAlign.Center) }
+            ) { Text(message, color = danger, fontSize = 14.sp, fontFamily = vazir, textAlign = TextAlign.Center) }
         }
         Spacer(Modifier.height(26.dp))
 

@@ -343,7 +343,7 @@ fun ConnectOptions(
         }
         if (codeError.isNotBlank()) {
             Spacer(Modifier.height(12.dp))
-            Text(codeError, modifier = Modifier.fillMaxWidth(), color = Color(0xFFB3261E), fontSize = 14.sp, fontFamily = vazir, textAlign = TextAlign.Center)
+            Text(codeError, modifier = Modifier.fillMaxWidth(), color = danger, fontSize = 14.sp, fontFamily = vazir, textAlign = TextAlign.Center)
         }
         // The code box and its four steps appear only after a non-blank code has arrived.
         if (pairingCode.isNotBlank()) {

@@ -32,7 +32,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -160,7 +159,7 @@ class ProfileScreenColumnContent(
                 val onDelete = remember(scope, shopId, token) { { scope.launch { RemovePhotoAction(shopId, token, photoBitmap, info, note)() }; Unit } }
                 Text(
                     "حذف عکس",
-                    color = Color(0xFFB3261E),
+                    color = danger,
                     fontSize = 13.sp,
                     fontFamily = vazir,
                     modifier = Modifier.clickable(onClick = onDelete)

@@ -37,7 +37,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -240,7 +239,7 @@ fun RulesListEditor(rules: List<String>, onChange: (List<String>) -> Unit) {
                 ) {
                     // Tapping the row removes rule i, including a blank row.
                     Text("×", fontSize = 22.sp, fontWeight = FontWeight.Bold,
-                        fontFamily = vazir, color = Color(0xFFB3261E))
+                        fontFamily = vazir, color = danger)
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -375,7 +374,7 @@ fun RulesCard(shopId: String, token: String) {
             Spacer(Modifier.height(16.dp))
             // Validation errors are shown in red above the button, and network results in the
             // primary colour below them.
-            if (err.isNotBlank()) Text(err, color = Color(0xFFB3261E), fontSize = 14.sp, fontFamily = vazir, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+            if (err.isNotBlank()) Text(err, color = danger, fontSize = 14.sp, fontFamily = vazir, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
             if (err.isNotBlank()) Spacer(Modifier.height(8.dp))
             if (ok.isNotBlank()) Text(ok, color = primaryStart, fontSize = 14.sp, fontFamily = vazir, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
             // Passes onSave as a function reference; it reads the current r when tapped.

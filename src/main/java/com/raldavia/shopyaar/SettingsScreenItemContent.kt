@@ -24,7 +24,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -144,7 +143,7 @@ internal class SettingsScreenItemContent(
                     .clickable { onLogout() }
                     .padding(vertical = 14.dp), contentAlignment = Alignment.Center
             ) {
-                Text("خروج از حساب", color = Color(0xFFB3261E), fontFamily = vazir, fontWeight = FontWeight.Bold)
+                Text("خروج از حساب", color = danger, fontFamily = vazir, fontWeight = FontWeight.Bold)
             }
         }
     }

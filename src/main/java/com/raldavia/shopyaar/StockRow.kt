@@ -19,7 +19,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -63,7 +62,7 @@ class StockRow(
                     // not.
                     Spacer(Modifier.height(4.dp)); Text(
                         "موجودی کم است",
-                        color = Color(0xFFB3261E),
+                        color = danger,
                         fontSize = 12.sp,
                         fontFamily = Vazir
                     )
