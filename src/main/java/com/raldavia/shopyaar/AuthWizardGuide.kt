@@ -397,9 +397,6 @@ fun AuthScreen(onGuidebook: () -> Unit, message: String = "", onDone: (AuthResul
 
 // State readers and writers for the auth screen, the submit routine that runs
 // an auth call, and the row of shop-type chips.
-// Members used here but declared elsewhere:
-//   val ShopTypes: List<String>
-//   fun setAuthText(state: MutableState<String>, s: String)
 
 private fun authFlag(state: MutableState<Boolean>) = state.value
 private fun setAuthFlag(state: MutableState<Boolean>, v: Boolean) { state.value = v }
@@ -936,9 +933,6 @@ mutableStateOf(personalizePrefs), onFinish, token, SetterState(false, setMoved),
  * snackbar on success or writes error text. launchWizardAction wraps a caller-supplied action
  * between busy flag writes.
  */
-
-// Part of the top-level functions of the auth and wizard screens: the payment
-// request flow and the launch of a wizard action.
 
 fun requestPayment(
     scope: CoroutineScope,
